@@ -1,0 +1,24 @@
+package ch.bravelin.smbjwrapper.utils;
+
+/**
+ * A collection of share helper methods.
+ */
+public class ShareUtils {
+    /**
+     * Is the SharedItem path a valid share item name? The names "/", "." and ".." are rejected.
+     *
+     * @param path Any not empty part of the share path
+     * @return Is a valid share item name or not
+     */
+    public static boolean isValidSharedItemName(String path) {
+        // A null path throws a NullPointerException here; only these three exact names are
+        // rejected.
+        switch (path) {
+            case "/":
+            case ".":
+            case "..":
+                return false;
+        }
+        return true;
+    }
+}

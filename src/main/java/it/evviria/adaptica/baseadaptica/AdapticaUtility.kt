@@ -1,0 +1,109 @@
+package it.evviria.adaptica.baseadaptica
+
+import it.evviria.adaptica.baseadaptica.command_data.CmdCode
+import it.evviria.adaptica.baseadaptica.data.ScreeningTableThreshold
+import it.evviria.utils.ifLet
+
+/**
+ * Reads only the first byte; an empty array throws. Signed bytes above 127 arrive negative and,
+ * like any value outside 1..22, give INVALID_CMD.
+ */
+fun fromByteArrayToCmd(bytes: ByteArray): CmdCode {
+    return when (bytes[0].toInt()) {
+        0 -> CmdCode.INVALID_CMD
+        1 -> CmdCode.SET_ID
+        2 -> CmdCode.GET_VERSION
+        3 -> CmdCode.GET_STATUS
+        4 -> CmdCode.GET_MEAS_PAR
+        5 -> CmdCode.SET_MEAS_PAR
+        6 -> CmdCode.START_MEAS
+        7 -> CmdCode.GET_MEAS_STATUS
+        8 -> CmdCode.GET_MEAS_RESULT
+        9 -> CmdCode.GET_MEAS_IMG
+        10 -> CmdCode.SET_WIFI_POWER
+        11 -> CmdCode.GET_WIFI_STATUS
+        12 -> CmdCode.REQ_START_WIFI_N_LIST
+        13 -> CmdCode.GET_WIFI_N_LIST
+        14 -> CmdCode.WIFI_CONNECT
+        15 -> CmdCode.GET_TIME
+        16 -> CmdCode.SET_TIME
+        17 -> CmdCode.GET_TELEMETRY
+        18 -> CmdCode.SET_POWER
+        19 -> CmdCode.SET_VNC
+        20 -> CmdCode.GET_VNC_STATUS
+        21 -> CmdCode.GET_DISCLAIMER
+        22 -> CmdCode.SET_DISCLAIMER_ACC
+        else -> CmdCode.INVALID_CMD
+    }
+}
+
+
+/**
+ * One character per finding, in the fixed order hyperopia, myopia, astigmatism, anisometropia,
+ * anisocoria, gaze, which convertStringToResult reads back in the same order.
+ */
+fun ScreeningTableThreshold.extractResultAsString(): String {
+    return StringBuilder()
+        .append(hyperopia?.second?.convertResultToString())
+        .append(
+            myopia?.second?.convertResultToString()
+        )
+        .append(
+            astigmatism?.second?.convertResultToString()
+        )
+        .append(
+            anisometropia?.second?.convertResultToString()
+        )
+        .append(
+            anisocoria?.second?.convertResultToString()
+        )
+        .append(
+            gaze?.second?.convertResultToString()
+        )
+        .toString()
+}
+
+/**
+ * A null value yields "0".
+ */
+private fun Boolean?.convertResultToString(): String =
+    StringBuilder().append(
+        this?.ifLet(
+            { if (it) "1" else "0" }, { "0" }
+        ) ?: "0"
+    ).toString()
+
+/**
+ * Only '1' becomes true; any other character is false, and an empty string gives an empty list.
+ */
+fun String.convertStringToResult() =
+    mutableListOf<Boolean>().apply {
+        for (i in this@convertStringToResult.indices) add(
+            this@convertStringToResult[i] == '1'
+        )
+    }
+
+fun dateOfBirthCalc(year: Int, month: Int, currentDate: Triple<Int, Int, Int>): Int {
+    // Yields only 0 or 1: a month difference of 1..11 divides to 0, while zero or less gives
+    // 12..23, which divides to 1. It becomes the decimal part, e.g. 4 years with the same month
+    // gives "4.1", which falls in bucket 2.
+    val age = (currentDate.second - month).run {
+        (if (this <= 0) 12 - this else this) / 12
+    }.let {
+        val p2 = (currentDate.first - year)
+        "$p2.$it"
+    }.toFloat()
+    return if (age <= 2.5) {
+        0
+    } else if (age <= 4.0) {
+        1
+    } else if (age <= 15.0) {
+        2
+    } else if (age <= 50.0) {
+        3
+    } else if (age <= 60.0) {
+        4
+    } else {
+        5
+    }
+}

@@ -1,0 +1,105 @@
+package it.evviria.adaptica.presentation.widget
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import androidx.annotation.DrawableRes
+import androidx.cardview.widget.CardView
+import androidx.core.content.ContextCompat
+import it.evviria.adaptica.R
+import kotlinx.android.synthetic.main.cardview_image_text.view.*
+
+class CardViewImageText @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyle: Int = 0
+) :
+    CardView(context, attrs, defStyle), View.OnClickListener {
+
+    private var clicked: ((Boolean) -> Unit)? = null
+
+    // The layout must be inflated into this view before cardView, imageView or textView are used.
+    init {
+        val li = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        li.inflate(R.layout.cardview_image_text, this, true)
+        cardView.setOnClickListener(this)
+
+        init(attrs)
+    }
+
+    private fun init(attributeSet: AttributeSet?) {
+
+        // Without XML attributes, a placeholder colour, image and text are applied.
+        if (attributeSet == null) {
+            setBackGroundColor(ContextCompat.getColor(context, R.color.colorPrimary))
+            setImage(R.drawable.ic_launcher_background)
+            setText("TextView")
+        } else {
+            // Attribute initialization
+            val typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.CardViewImageText)
+
+            // Indices 0 and 1 are read by position from the styleable array, so reordering its
+            // attributes changes which values land here.
+            val color =
+                typedArray.getColor(
+                    0,
+                    ContextCompat.getColor(context, R.color.colorPrimary)
+                )
+            setBackGroundColor(color)
+
+            val drawable =
+                typedArray.getResourceId(1, R.mipmap.ic_launcher)
+            setImage(drawable)
+
+            // This throws when the view is declared in XML without the text attribute.
+            val text = typedArray.getString(R.styleable.CardViewImageText_text)!!
+            setText(text)
+
+            typedArray.recycle()
+        }
+    }
+
+    fun setBackGroundColor(color: Int) {
+        cardView.setBackgroundColor(color)
+    }
+
+    fun setImage(drawable: Drawable) {
+        imageView.setImageDrawable(drawable)
+    }
+
+    fun setImage(@DrawableRes res: Int) {
+        imageView.setImageResource(res)
+    }
+
+    fun setText(text: String) {
+        textView.text = text
+    }
+
+    // Registers the handler and re-arms clicking. It also sets the corner radius to 8.
+    fun onClick(clicked: (Boolean) -> Unit) {
+        isClickable = true
+        radius = 8F
+        this.clicked = clicked
+    }
+
+    override fun onClick(v: View?) {
+        // Fires once, because clicking stays off until onClick(handler) is called again. The
+        // handler receives whether the view is enabled.
+        if (isClickable) {
+            isClickable = false
+            clicked?.invoke(isEnabled)
+        }
+    }
+
+    // The enabled state replaces any earlier background colour: white when enabled, grey
+    // otherwise.
+    override fun setEnabled(enabled: Boolean) {
+        super.setEnabled(enabled)
+        if (enabled)
+            setBackGroundColor(ContextCompat.getColor(context, R.color.white))
+        else
+            setBackGroundColor(ContextCompat.getColor(context, R.color.grey))
+    }
+}
