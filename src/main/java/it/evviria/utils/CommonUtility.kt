@@ -7,8 +7,8 @@ import java.nio.ByteBuffer
 /**
  * Keeps only 16 bits, big-endian: 258 gives [1, 2], and bits above 65535 are lost.
  */
-fun fromIntToByteArray(numberToConvert: Int): List<Byte> {
-	return ByteBuffer.allocate(java.lang.Short.BYTES).apply { putShort(numberToConvert.toShort()) }.array().toMutableList()
+fun Int.fromIntToByteArray(): MutableList<Byte> {
+	return ByteBuffer.allocate(java.lang.Short.BYTES).apply { putShort(toShort()) }.array().toMutableList()
 }
 
 /**

@@ -8,7 +8,7 @@ inline fun <T, R> T.let(block: (T) -> R, blockNull: () -> R): R = block(this) ?:
 inline fun <T, R> T.ifLet(
 	condition: (T) -> Boolean,
 	right: (T) -> R,
-	wrong: ((T) -> R)? = null
+	noinline wrong: ((T) -> R)? = null
 ): R? {
 	return if (condition(this)) right(this) else wrong?.invoke(this)
 }

@@ -44,21 +44,21 @@ fun fromByteArrayToCmd(bytes: ByteArray): CmdCode {
  */
 fun ScreeningTableThreshold.extractResultAsString(): String {
     return StringBuilder()
-        .append(hyperopia?.second?.convertResultToString())
+        .append(hyperopia?.second.convertResultToString())
         .append(
-            myopia?.second?.convertResultToString()
+            myopia?.second.convertResultToString()
         )
         .append(
-            astigmatism?.second?.convertResultToString()
+            astigmatism?.second.convertResultToString()
         )
         .append(
-            anisometropia?.second?.convertResultToString()
+            anisometropia?.second.convertResultToString()
         )
         .append(
-            anisocoria?.second?.convertResultToString()
+            anisocoria?.second.convertResultToString()
         )
         .append(
-            gaze?.second?.convertResultToString()
+            gaze?.second.convertResultToString()
         )
         .toString()
 }
@@ -69,7 +69,7 @@ fun ScreeningTableThreshold.extractResultAsString(): String {
 private fun Boolean?.convertResultToString(): String =
     StringBuilder().append(
         this?.ifLet(
-            { if (it) "1" else "0" }, { "0" }
+            { it }, { "1" }, { "0" }
         ) ?: "0"
     ).toString()
 

@@ -21,9 +21,9 @@ abstract class BaseAdapticaApplication : Application() {
         // before onCreate has run throws, as it is lateinit.
         instance = this
         AdapticaPreferences.setSharedPreferences(this)
-        restClientAuth = RestClient.getInstance(this, AUTH_BASE_URL, true)
-        restClientApp = RestClient.getInstance(this, APP_BASE_URL, false)
-        restClientIp = RestClient.getInstance(this, IP_BASE_URL, false)
+        restClientAuth = RestClient.getInstance(this, System.getProperty("adaptica.auth.url", AUTH_BASE_URL), true)
+        restClientApp = RestClient.getInstance(this, System.getProperty("adaptica.app.url", APP_BASE_URL), false)
+        restClientIp = RestClient.getInstance(this, System.getProperty("adaptica.ip.url", IP_BASE_URL), false)
     }
 
     /**
@@ -45,6 +45,8 @@ abstract class BaseAdapticaApplication : Application() {
 
     companion object {
 
+        // Defaults; the system properties adaptica.auth.url, adaptica.app.url and adaptica.ip.url
+        // point the clients elsewhere (the tests use servers on this machine).
         private const val AUTH_BASE_URL =
             "https://auth.vendor.example/oauth2/"
 

@@ -61,7 +61,7 @@ abstract class SystemStatusActivity : BaseActivity(), BluetoothStateCallback {
         // The dialog choice follows isAIAvailable, not the icon state set in onStatusChanged.
         findViewById<ImageView>(R.id.iv_cloud).apply {
             setOnClickListener {
-                if (!baseViewModel.isAIAvailable()) {
+                if (!baseViewModel.isAIAvailable) {
                     PackageNotInstalledDialog
                         .newInstance()
                         .show(

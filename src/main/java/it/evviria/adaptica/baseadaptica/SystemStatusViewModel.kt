@@ -41,7 +41,7 @@ abstract class SystemStatusViewModel : BaseViewModel() {
     fun listenConnectionStatus() {
         // The first lambda reports the network as available, the second as lost; both use
         // postValue because the callback thread is not known.
-        BaseAdapticaApplication.getInstance().listenNetworkStatus({
+        BaseAdapticaApplication.instance.listenNetworkStatus({
             _isInternetAvailableLiveData.postValue(true)
         }, { _isInternetAvailableLiveData.postValue(false) })
     }

@@ -274,7 +274,7 @@ class BluetoothSerialManager {
             // one.
             CommandManager.clearDataStream()
 
-            if (connection.send(kByteArray.bytes)) {
+            if (connection.send(kByteArray.getBytes())) {
 
                 Log.d("TEST", "COMMAND SENT")
 
@@ -295,7 +295,7 @@ class BluetoothSerialManager {
 
                     val obj = CommandManager.getCommandAnswerCasted<T>()
 
-                    responseJson?.invoke(CommandManager.getResponseJson())
+                    responseJson?.invoke(CommandManager.responseJson)
 
                     changeBluetoothStatus(BluetoothState.CONNECTED)
 

@@ -53,7 +53,7 @@ class RestClient {
                     .readTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
                     .writeTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
                     .addInterceptor(createLoggingInterceptor(context))
-                    .addInterceptor(AccessTokenInterceptor( BaseAdapticaApplication.getInstance().restClientAuth.retrofit.create(AuthEndpoint::class.java), scope)).build()
+                    .addInterceptor(AccessTokenInterceptor( BaseAdapticaApplication.instance.restClientAuth.retrofit.create(AuthEndpoint::class.java), scope)).build()
         }
     }
 

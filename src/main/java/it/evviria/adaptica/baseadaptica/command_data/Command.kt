@@ -183,7 +183,7 @@ class Command(
             val calcCrc = Crc16CCITT.getCRC16CCITT(crcBase.getBytes())
             val finalCrc = kByteArray.getData(2)
 
-            if ( calcCrc != finalCrc ) {
+            if ( !calcCrc.equals(finalCrc) ) {
                 Log.e("ERROR", "Error deChunk -> CRC ERROR" )
                 return null
             }

@@ -15,10 +15,10 @@ class BrowsingActivity : SystemStatusActivity(), BrowsingActivityCallback {
 
     private lateinit var browsingViewModel: BrowsingViewModel
 
-    override fun getBaseViewModel(): SystemStatusViewModel = browsingViewModel
+    override val baseViewModel: SystemStatusViewModel get() = browsingViewModel
 
-    override fun getLayoutRes(): Int = R.layout.activity_container
-    override fun getContainerId(): Int = R.id.container
+    override val layoutRes: Int get() = R.layout.activity_container
+    override val containerId: Int get() = R.id.container
 
     override fun onGetBrowseViewModel(): BrowsingViewModel = browsingViewModel
 
@@ -32,7 +32,7 @@ class BrowsingActivity : SystemStatusActivity(), BrowsingActivityCallback {
     }
 
     override fun setupViews() {
-        this.setTypeLogo(FileUtility.readLogoFile())
+        this.typeLogo = FileUtility.readLogoFile()
 
         // getBaseViewModel and onGetBrowseViewModel read this lateinit field, so they throw
         // UninitializedPropertyAccessException if called before this assignment.

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.paging.PagedList
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -34,6 +35,7 @@ class BrowsingFragment : BaseFragment(), BrowsingAdapterCallback {
     private lateinit var browsingViewModel: BrowsingViewModel
     private lateinit var adapter: BrowsingAdapter
     private var infoDialog: AlertDialog? = null
+    private var shownMeasures: LiveData<PagedList<Measure>>? = null
 
     override fun getLayout(): Int {
         return R.layout.fragment_browsing
@@ -147,7 +149,7 @@ class BrowsingFragment : BaseFragment(), BrowsingAdapterCallback {
         // The six flags are read by position: 0 hyperopia, 1 myopia, 2 astigmatism, 3
         // anisometropia, 4 anisocoria, 5 gaze. The result must hold at least six entries, or
         // indexing throws.
-        val results = convertStringToResult(measure.measureResult)
+        val results = measure.measureResult.convertStringToResult()
 
         infoDialogView.findViewById<ImageView>(R.id.iv_hyperopia_result).setImageDrawable(ContextCompat.getDrawable(requireContext(),
                 if (results[0]) R.drawable.ic_correct else R.drawable.ic_wrong))
@@ -264,7 +266,7 @@ class BrowsingFragment : BaseFragment(), BrowsingAdapterCallback {
     /**
      * It retrieves all the measures from the database and shows them
      */
-    internal fun showAllMeasurements() = browsingViewModel.getAllMeasurePaged().observe(this, Observer<PagedList<Measure>>{
+    internal fun showAllMeasurements() = observeMeasures(browsingViewModel.allMeasurePaged).observe(this, Observer<PagedList<Measure>>{
         // A null or empty page list shows the empty-state text instead of the list.
         if (it == null || it.isEmpty()) {
             hideData()
@@ -281,7 +283,7 @@ class BrowsingFragment : BaseFragment(), BrowsingAdapterCallback {
         // -1 is the "no filter" value. A real id returns early after observing the filtered list,
         // and any other case falls through to the full list.
         if (measureId != -1L) {
-            return browsingViewModel.getMeasByFilterId(measureId).observe(this, Observer<PagedList<Measure>>{
+            return observeMeasures(browsingViewModel.getMeasByFilterId(measureId)).observe(this, Observer<PagedList<Measure>>{
                 if (it == null || it.isEmpty()) {
                     hideData()
                 } else {
@@ -291,6 +293,15 @@ class BrowsingFragment : BaseFragment(), BrowsingAdapterCallback {
             })
         }
         showAllMeasurements()
+    }
+
+    /**
+     * Stops following the list shown before, so that a later change to the table cannot bring
+     * back an older search (or its empty state) over the newest one.
+     */
+    private fun observeMeasures(measures: LiveData<PagedList<Measure>>) = measures.also {
+        shownMeasures?.removeObservers(this)
+        shownMeasures = it
     }
 
     /**

@@ -29,7 +29,7 @@ class BrowsingViewModel : SystemStatusViewModel() {
     fun setup(application: Application) {
         val measureDao = AdapticaRoomDatabase.getDatabase(application).measureDao()
         repository = MeasureRepository(measureDao)
-        val factory = repository.getAllMeasurePaged()
+        val factory = repository.allMeasurePaged
         // Loads the full measure list 50 items per page.
         allMeasurePaged = LivePagedListBuilder(factory, 50).build()
     }
@@ -58,7 +58,7 @@ class BrowsingViewModel : SystemStatusViewModel() {
                 statusMutableLiveData.postValue(Result.success(it))
                 it.statusInstalledPackages.forEach { n ->
                     if(n.toInt() == 17) {
-                        setAIAvailable(true)
+                        isAIAvailable = true
                     }
                 }
             },

@@ -90,7 +90,7 @@ class ChangeAppMeasurementTypeDialog : DialogFragment() {
             is2Win = true
         }
         requireView().findViewById<ImageButton>(R.id.ib_cr).setOnClickListener {
-            if (homeViewModel.isCRAvailable()) {
+            if (homeViewModel.isCRAvailable) {
                 it.alpha = 1.0f
                 requireView().findViewById<ImageButton>(R.id.ib_2win).alpha = 0.1f
                 is2Win = false

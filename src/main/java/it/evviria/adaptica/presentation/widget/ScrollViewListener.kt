@@ -5,7 +5,7 @@ package it.evviria.adaptica.presentation.widget
  */
 interface ScrollViewListener {
     fun onScrollChanged(
-        scrollView: CustomScrollView?,
+        scrollView: CustomScrollView,
         x: Int, y: Int, oldx: Int, oldy: Int
     )
 }

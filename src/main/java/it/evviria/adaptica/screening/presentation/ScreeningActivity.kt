@@ -59,14 +59,14 @@ class ScreeningActivity: SystemStatusActivity(), ScreeningActivityCallback {
     /**
      * Return the layout's id of the fragment container.
      */
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         return R.layout.activity_container
     }
 
     /**
      * Return the ID of the activity's fragment container.
      */
-    override fun getContainerId(): Int {
+    override val containerId: Int get() {
         return R.id.container
     }
 
@@ -88,7 +88,7 @@ class ScreeningActivity: SystemStatusActivity(), ScreeningActivityCallback {
         onStatusChanged(statusWifi, statusBattery, installedPackages)
     }
 
-    override fun getBaseViewModel(): SystemStatusViewModel {
+    override val baseViewModel: SystemStatusViewModel get() {
         return screeningViewModel
     }
 

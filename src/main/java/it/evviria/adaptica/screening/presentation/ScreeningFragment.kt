@@ -157,7 +157,7 @@ class ScreeningFragment : BaseFragment() {
                 screeningActivityCallback.onSystemStatusChanged(
                     statusWifi = it.statusWifi,
                     statusBattery = it.statusBattery,
-                    statusInstalledPackages = it.statusInstalledPackages
+                    installedPackages = it.statusInstalledPackages
                 )
             },
             onError = {}
@@ -169,7 +169,7 @@ class ScreeningFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         infoDialog?.let {
-            ifLet(it, { it.isShowing }, {
+            it.ifLet({ it.isShowing }, {
                 it.dismiss()
             })
         }
@@ -476,8 +476,8 @@ class ScreeningFragment : BaseFragment() {
             csvData.add(temp)
         }
         val path: String = getMainPublicDirScreening().absolutePath
-        val myFile = toFile(createEmptyFile(path, fileName))
-        writeMapAsCsv(myFile,csvData)
+        val myFile = createEmptyFile(path, fileName).toFile()
+        myFile.writeMapAsCsv(csvData)
     }
     fun exportCR(fileName: String){
         val csvData = mutableListOf<Map<String, String>>()
@@ -503,8 +503,8 @@ class ScreeningFragment : BaseFragment() {
         }
 
         val path: String = getMainPublicDirScreening().absolutePath
-        val myFile = toFile(createEmptyFile(path, fileName))
-        writeMapAsCsv(myFile,csvData)
+        val myFile = createEmptyFile(path, fileName).toFile()
+        myFile.writeMapAsCsv(csvData)
 
     }
 

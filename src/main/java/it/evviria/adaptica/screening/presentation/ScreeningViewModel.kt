@@ -63,7 +63,7 @@ class ScreeningViewModel : SystemStatusViewModel() {
 
 
     fun getStatus() {
-        getCommandRepository().getStatus(
+        commandRepository.getStatus(
             {
                 // postValue lets these callbacks deliver results from a thread other than the main
                 // one.
@@ -73,7 +73,7 @@ class ScreeningViewModel : SystemStatusViewModel() {
                 for (x in it.statusInstalledPackages) {
                     when (x) {
                         17 -> {
-                            setAIAvailable(true)
+                            isAIAvailable = true
                         }
                     }
                 }

@@ -58,9 +58,9 @@ class SettingsActivity : SystemStatusActivity(), SettingsActivityCallback {
     override val baseViewModel: SystemStatusViewModel
         get() = settingsViewModel
 
-    override fun getLayoutRes() = R.layout.activity_container
+    override val layoutRes: Int get() = R.layout.activity_container
 
-    override fun getContainerId(): Int = R.id.container
+    override val containerId: Int get() = R.id.container
 
 
     override fun setupViews() {
@@ -91,11 +91,11 @@ class SettingsActivity : SystemStatusActivity(), SettingsActivityCallback {
                 this@SettingsActivity,
                 getString(R.string.device_disconnected_title),
                 getString(R.string.device_disconnected_message),
-                positiveCallback = {
+                onPositiveClick = {
                     it.dismiss()
                     onBackPressed()
                 },
-                dismissCallback = {
+                onDismissDialog = {
                     it.dismiss()
                     onBackPressed()
                 }

@@ -14,7 +14,8 @@ class SettingsViewModel : SystemStatusViewModel() {
     fun setPower(settingsPower: SettingsRowPowerView.SettingsPower) {
         // Success holds true only for a reply of exactly "1", and any other reply gives
         // success(false). Errors become failure. postValue lets these callbacks run off the main
-        // thread.
+        // thread. The last result is cleared first, so a dialog opened again does not show it.
+        setPowerResponseMutableLiveData.value = null
         commandRepository.setPower(settingsPower.value, {
             setPowerResponseMutableLiveData.postValue(Result.success(it == "1"))
         }, {

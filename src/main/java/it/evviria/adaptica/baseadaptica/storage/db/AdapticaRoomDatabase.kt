@@ -10,12 +10,14 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import com.example.baseadaptica.storage.dir.StorageUtil
 import it.evviria.adaptica.baseadaptica.storage.db.dao.DevicesAssociatedDao
 import it.evviria.adaptica.baseadaptica.storage.db.dao.MeasureDao
+import it.evviria.adaptica.baseadaptica.storage.db.entity.DevicesAssociated
+import it.evviria.adaptica.baseadaptica.storage.db.entity.Measure
 
 /**
  * Raising version needs a matching Migration added in getDatabase; with no path from the installed
  * version, Room cannot open the database.
  */
-@Database(entities = [Measure::class, DeviceAssociated::class], version = 4,exportSchema = false)
+@Database(entities = [Measure::class, DevicesAssociated::class], version = 4,exportSchema = false)
 @TypeConverters(DoublesConverter::class)
 abstract class AdapticaRoomDatabase : RoomDatabase() {
     abstract fun measureDao(): MeasureDao

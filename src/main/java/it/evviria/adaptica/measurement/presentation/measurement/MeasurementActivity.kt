@@ -88,19 +88,19 @@ class MeasurementActivity :
         // value set by onConfigFileLoad.
         measurementViewModel.setLastFetchedInputConfig(intent.getSerializableExtra(LAST_FETCHED_INPUT_CONFIG_EXTRA) as InputConfigDTO?)
         // Bound to this activity's lifecycle, so updates arrive only while it is started.
-        measurementViewModel.isInternetAvailableLiveData().observe(this, Observer { isConnected -> isInternetAvailable = isConnected })
+        measurementViewModel.isInternetAvailableLiveData.observe(this, Observer { isConnected -> isInternetAvailable = isConnected })
         measurementViewModel.listenConnectionStatus()
     }
 
     override fun setupViews() {
-        setTypeLogo(FileUtility.readLogoFile())
+        typeLogo = FileUtility.readLogoFile()
         measurementViewModel = ViewModelProviders.of(this)[MeasurementViewModel::class.java]
         val actionBar = supportActionBar
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true)
             actionBar.setDisplayShowTitleEnabled(false)
             // Case-sensitive match; any other logo type, including null, gets the default logo.
-            when (this.getTypeLogo()) {
+            when (this.typeLogo) {
                 "OEM" -> {
                     actionBar.setHomeAsUpIndicator(R.drawable.ic_logo2)
                 }
@@ -212,8 +212,8 @@ class MeasurementActivity :
             this,
             title = getString(R.string.device_disconnected_title),
             message = getString(R.string.device_disconnected_message),
-            onPositiveClicked = { it.dismiss(); finish() },
-            onDismiss = { it.dismiss(); finish() }
+            onPositiveClick = { it.dismiss(); finish() },
+            onDismissDialog = { it.dismiss(); finish() }
         )
     }
 
@@ -237,6 +237,6 @@ class MeasurementActivity :
         onBackPressed()
     }
 
-    override fun getViewModel(): MeasurementViewModel = measurementViewModel
+    override val viewModel: MeasurementViewModel get() = measurementViewModel
 
 }

@@ -40,6 +40,9 @@ import it.evviria.adaptica.presentation.widget.CardViewImageText
 import it.evviria.adaptica.presentation.widget.CustomScrollView
 import it.evviria.adaptica.presentation.widget.ScrollViewListener
 import it.evviria.adaptica.settings.prersentation.SettingsActivity
+import it.evviria.adaptica.utils.isVersionCorrect
+import it.evviria.adaptica.utils.toAppVersion
+import it.evviria.adaptica.utils.toKaleidosVersion
 
 class HomeActivity: SystemStatusActivity() {
 
@@ -55,7 +58,7 @@ class HomeActivity: SystemStatusActivity() {
 
     private var waitingForRequest = false
 
-    override fun getBaseViewModel(): SystemStatusViewModel {
+    override val baseViewModel: SystemStatusViewModel get() {
         return homeViewModel
     }
 
@@ -84,8 +87,8 @@ class HomeActivity: SystemStatusActivity() {
             this,
             {
                 ScanAndConnectToBluetoothDeviceDialog.newInstance(it).apply {
-                    setHomeViewModel(homeViewModel)
-                    setOnConnected { updateData() }
+                    this.homeViewModel = this@HomeActivity.homeViewModel
+                    onConnected = { updateData() }
                 }.show(supportFragmentManager, "connect_to_bluetooth_devices_dialog")
             },
             { openScan() }
@@ -287,6 +290,13 @@ class HomeActivity: SystemStatusActivity() {
     }
 
     private fun onVersionData(versionData: VersionData) {
+        // The app and the 2WIN software must be a matching pair; the older side is to be updated.
+        val appVersion = packageManager.getPackageInfo(packageName, 0).versionName.toAppVersion()
+        val kaleidosVersion = versionData.versionSw.toKaleidosVersion()
+        needToUpdate = !isVersionCorrect(appVersion, kaleidosVersion)
+        updateApp = appVersion.ordinal < kaleidosVersion.ordinal
+        findViewById<CardViewImageText>(R.id.cv_measure).isEnabled = !needToUpdate
+        homeViewModel.getDisclaimer()
         // The toast appears only for testing builds.
         if (versionData.isTesting) {
             showToastMessage(
@@ -457,7 +467,7 @@ class HomeActivity: SystemStatusActivity() {
     private fun openChangeAppMeasurementTypeDialog() {
         ChangeAppMeasurementTypeDialog.newInstance()
             .apply {
-                setHomeViewModel(homeViewModel)
+                this.homeViewModel = this@HomeActivity.homeViewModel
                 show(supportFragmentManager, "change_app_measurement_type_dialog")
                 // The icon reflects the mode chosen in the dialog. A missing package additionally
                 // opens its own dialog.
@@ -494,8 +504,8 @@ class HomeActivity: SystemStatusActivity() {
      fun openDisconnectAndConnectToBluetoothDeviceDialog(name: String, address: String) {
         DisconnectAndConnectToBluetoothDeviceDialog.newInstance(name, address)
             .apply {
-                setHomeViewModel(homeViewModel)
-                setOnConnected { updateData() }
+                this.homeViewModel = this@HomeActivity.homeViewModel
+                onConnected = { updateData() }
             }
             .show(supportFragmentManager, "disconnect_and_connect_to_bluetooth_device_dialog")
     }

@@ -135,14 +135,14 @@ class HomeViewModel : SystemStatusViewModel() {
 
     fun sendTelemetry(wifiManager: WifiManager) {
         commandRepository.getTelemetryData(
-            onSuccess = {
+            onResponse = {
                 Log.d("TELEMETRY COMMAND", "SUCCESS")
                 getIpConfigAndSendTelemetry(wifiManager, it)
             },
-            onError = {
+            onResponseJson = {
                 Log.d("TELEMETRY COMMAND", it)
             },
-            onFatalError = {
+            onError = {
                 Log.e("TELEMETRY COMMAND", "FAILURE", it)
             }
         )
@@ -224,7 +224,7 @@ class HomeViewModel : SystemStatusViewModel() {
         return if (data != null) {
             // The scope is set on the shared client before the request is prepared, so the call is
             // made under the TELEMETRY scope.
-            BaseAdapticaApplication.instance.restClientApp.setScope(AccessTokenInterceptor.Scope.TELEMETRY)
+            BaseAdapticaApplication.instance.restClientApp.scope = AccessTokenInterceptor.Scope.TELEMETRY
             BaseAdapticaApplication.instance.restClientApp
                 .prepareRequest(TelemetryEndpoint::class.java)
                 .sendBatteryPackTelemetryData(data)
@@ -237,7 +237,7 @@ class HomeViewModel : SystemStatusViewModel() {
 
     private fun sendDeviceData(data: TelemetryData.DeviceTelemetryData?): Completable {
         return if (data != null) {
-            BaseAdapticaApplication.instance.restClientApp.setScope(AccessTokenInterceptor.Scope.TELEMETRY)
+            BaseAdapticaApplication.instance.restClientApp.scope = AccessTokenInterceptor.Scope.TELEMETRY
             BaseAdapticaApplication.instance.restClientApp
                 .prepareRequest(TelemetryEndpoint::class.java)
                 .send2WinTelemetryData(data)
@@ -258,19 +258,19 @@ class HomeViewModel : SystemStatusViewModel() {
 
     fun getStatus() {
         commandRepository.getStatus(
-            onSuccess = { data ->
+            onResponse = { data ->
                 // Enable features according to the installed package ids
                 data.statusInstalledPackages.forEach { status ->
                     when (status.toInt()) {
-                        6 -> { setCRAvailable(true) }
-                        16 -> { setSharedFolderAvailable(true) }
-                        17 -> { setAIAvailable(true) }
+                        6 -> { isCRAvailable = true }
+                        16 -> { isSharedFolderAvailable = true }
+                        17 -> { isAIAvailable = true }
                     }
                 }
 
                 statusMutableLiveData.postValue(Result.success(data))
             },
-            onFatalError = { throwable ->
+            onError = { throwable ->
                 statusMutableLiveData.postValue(Result.failure(throwable))
             }
         )
@@ -286,10 +286,10 @@ class HomeViewModel : SystemStatusViewModel() {
 
     fun getVersion() {
         commandRepository.getVersion(
-            onSuccess = {
+            onResponse = {
                 versionMutableLiveData.postValue(Result.success(it))
             },
-            onFatalError = {
+            onError = {
                 versionMutableLiveData.postValue(Result.failure(it))
             }
         )
@@ -301,7 +301,7 @@ class HomeViewModel : SystemStatusViewModel() {
         // the device reports the value of DISCLAIMER_ACCEPTED.
         if (AdapticaPreferences.readDisclaimerStatus()) {
             commandRepository.getDisclaimer(
-                onSuccess = {
+                onResponse = {
                     if (it.disclaimerAccepted != DISCLAIMER_ACCEPTED || !AdapticaPreferences.readDisclaimerStatus())
                         AdapticaPreferences.writeDisclaimerStatus(false)
                     else {
@@ -309,7 +309,7 @@ class HomeViewModel : SystemStatusViewModel() {
                         disclaimerMutableLiveData.postValue(Result.success(it))
                     }
                 },
-                onFatalError = {
+                onError = {
                     disclaimerMutableLiveData.postValue(Result.failure(it))
                 }
             )
@@ -320,10 +320,10 @@ class HomeViewModel : SystemStatusViewModel() {
         commandRepository.setDisclaimer(
             DISCLAIMER_ACCEPTED,
             disclaimerVersion,
-            onSuccess = {
+            onResponse = {
                 //nothing to do
             },
-            onFatalError = {
+            onError = {
                 //nothing to do
             }
         )

@@ -114,6 +114,9 @@ class ConnectToWiFiDialog : DialogFragment() {
         // Cleared so that a retry after a failure polls the status again.
         hasFinished = false
         settingsWiFiListViewModel.apply {
+            // Sent before observing, so the results left by the list tab or an earlier attempt
+            // are cleared and not taken for this one.
+            wifiConnect(wifiName, wifiPassword)
             // Once the connect request is sent, poll the Wi-Fi status after a delay
             observe(wifiConnectLiveData, this@ConnectToWiFiDialog, {
                 // Runs once the connect request reports back: the status is polled 3 seconds
@@ -149,7 +152,6 @@ class ConnectToWiFiDialog : DialogFragment() {
                 // An error from the status stream counts as a failed connection.
                 onFinish(false, false)
             })
-            wifiConnect(wifiName, wifiPassword)
         }
     }
 

@@ -85,7 +85,7 @@ class SwitchLanguageDialog : DialogFragment(), SwitchLanguageAdapter.LanguageSel
             Log.e("Language", "${AdapticaPreferences.readLanguage()} with value: ${value}")
             if(i == value)
             {
-                languages[i].isSelected = true
+                languages[i].selected = true
             }
         }
 
@@ -213,7 +213,7 @@ class SwitchLanguageDialog : DialogFragment(), SwitchLanguageAdapter.LanguageSel
         currentLanguage = language
         currentSelectPosition = position
         for (i in languages.indices) {
-            languages[i].isSelected = i == position
+            languages[i].selected = i == position
         }
     }
 

@@ -66,23 +66,23 @@ internal class SettingsFragment : BaseFragment(), SettingsFragmentCallback {
                 // The status and customization pages also get this fragment, so they can call
                 // initCompleted through SettingsFragmentCallback.
                 setCallbacks(
-                    fragmentCallback = settingsActivityCallback,
-                    settingsFragment = this@SettingsFragment
+                    settingsActivityCallback = settingsActivityCallback,
+                    settingsFragmentCallback = this@SettingsFragment
                 )
             }
         settingsWiFiFragment = SettingsWiFiFragment.newInstance()
             .apply {
-                setCallback(callback = settingsActivityCallback)
+                setCallback(settingsActivityCallback = settingsActivityCallback)
             }
         settingsWiFiListFragment = SettingsWiFiListFragment.newInstance()
             .apply {
-                setCallback(callback = settingsActivityCallback)
+                setCallback(settingsActivityCallback = settingsActivityCallback)
             }
         settingsCustomizationFragment = SettingsCustomizationFragment.newInstance()
             .apply {
                 setCallbacks(
-                    fragmentCallback = settingsActivityCallback,
-                    settingsFragment = this@SettingsFragment
+                    settingsActivityCallback = settingsActivityCallback,
+                    settingsFragmentCallback = this@SettingsFragment
                 )
             }
 

@@ -3,7 +3,7 @@ package it.evviria.adaptica.settings.prersentation.settings_views
 /**
  * Lets child pages tell the host to swap loading for settings views.
  */
-internal interface SettingsFragmentCallback {
+interface SettingsFragmentCallback {
 
     fun initCompleted()
 

@@ -115,7 +115,7 @@ class SettingsCustomizationFragment : Fragment() {
 
             // The edit dialog opens only when the shared folder is available; otherwise the
             // package-not-installed dialog is shown.
-            if (settingsCustomizationViewModel.isSharedFolderAvailable()) {
+            if (settingsCustomizationViewModel.isSharedFolderAvailable) {
 
                 val name = getString(R.string.shared_folder_url_customization)
                 // The URL is read from the view model on each click rather than captured at setup
@@ -145,7 +145,7 @@ class SettingsCustomizationFragment : Fragment() {
         val settingsActivity =
             requireActivity() as SettingsActivity
         val editTextDialog = EditTextDialog.newInstance(title, value).apply {
-            setOnSaveClicked(onSaveClicked)
+            this.onSaveClicked = onSaveClicked
         }
         settingsActivity.showDialog(editTextDialog, "edit_dialog")
     }
@@ -155,11 +155,11 @@ class SettingsCustomizationFragment : Fragment() {
         val settingsActivity =
             requireActivity() as SettingsActivity
         val editTextDialog = EditSharedFolderDialog.newInstance(title, value).apply {
-            setOnSaveClicked(onSaveClicked)
-            setOnValidateClicked(onValidateClicked)
+            this.onSaveClicked = onSaveClicked
+            this.onValidateClicked = onValidateClicked
             // The validation LiveData is passed as a lambda, so the dialog fetches it from the
             // view model when it needs it.
-            setGetValidationLiveData {
+            getValidationLiveData = {
                 settingsCustomizationViewModel.getSharedConnectionValidationLiveData()
             }
         }

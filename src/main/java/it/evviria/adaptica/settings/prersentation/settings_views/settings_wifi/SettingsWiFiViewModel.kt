@@ -20,7 +20,7 @@ class SettingsWiFiViewModel : BaseViewModel() {
      * Each call sends a new status request but returns the same LiveData, so observers from
      * earlier calls also receive this result. postValue delivers it on the main thread.
      */
-    fun getWiFiStatus(): LiveData<Result<WiFiStatusData>> {
+    val wiFiStatus: LiveData<Result<WiFiStatusData>> get() {
         commandRepository.getWiFiStatus(
             { data ->
                 wifiStatusMutableLiveData.postValue(Result.success(data))

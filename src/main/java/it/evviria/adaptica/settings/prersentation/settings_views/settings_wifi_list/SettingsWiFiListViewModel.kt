@@ -98,9 +98,12 @@ class SettingsWiFiListViewModel : BaseViewModel() {
     }
 
     /**
-     * Success carries Unit, and the reply message is only logged.
+     * Success carries Unit, and the reply message is only logged. The earlier connect and status
+     * results are cleared first, so observers added after this call see only this attempt's.
      */
     fun wifiConnect(networkName: String, networkPassword: String) {
+        wifiConnectMutableLiveData.value = null
+        wifiStatusMutableLiveData.value = null
         commandRepository.wifiConnect(networkName, networkPassword, { msg ->
             Log.d(TAG, "CONNECT TO WIFI -> $msg")
             wifiConnectMutableLiveData.postValue(Result.success(Unit))

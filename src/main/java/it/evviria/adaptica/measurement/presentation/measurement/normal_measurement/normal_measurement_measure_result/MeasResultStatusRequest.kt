@@ -8,7 +8,7 @@ internal object MeasResultStatusRequest: (NormalMeasurementMeasureResultViewMode
         // Results and image are requested only after a status reply that carries a statusError. If
         // statusError is null, neither request is made and nothing is posted.
         cloudStorage.commandRepository.getStatus(
-            success = { statusData ->
+            onResponse = { statusData ->
                 statusData.statusError?.let { statusError ->
                     Log.d("CLOUD", cloudStorage.examErrorCode.toString())
                     // isCrAvailable and isAIAvailable are only ever set to true here, never reset.
@@ -33,31 +33,31 @@ internal object MeasResultStatusRequest: (NormalMeasurementMeasureResultViewMode
                     // This runs for both zero and nonzero statusError, so a failure status can
                     // still be followed by a measurement result.
                     cloudStorage.commandRepository.getMeasResult(
-                        success = { measureResultData ->
+                        onResponse = { measureResultData ->
                             cloudStorage.onMeasurementResult(measureResultData, cloudStorage.lastReadInputConfig)
                         },
-                        failure = { exception ->
+                        onError = { exception ->
                             cloudStorage.statusMutableLiveData.postValue(Result.failure(Throwable("99")))
                         },
-                        request = { }
+                        onResponseJson = { }
                     )
 
                     // The result and image requests are issued back to back, and nothing here
                     // orders their callbacks. An image failure posts to
                     // measureResultMutableLiveData, not to statusMutableLiveData.
                     cloudStorage.commandRepository.getMeasImage(
-                        imageType = '9',
-                        success = { measureImage ->
+                        imageId = '9',
+                        onResponse = { measureImage ->
                             cloudStorage.onMeasurementImage(measureImage)
                         },
-                        failure = { exception ->
+                        onError = { exception ->
                             cloudStorage.measureResultMutableLiveData.postValue(Result.failure(Throwable("99")))
                         }
                     )
                 }
 
             },
-            failure = { exception ->
+            onError = { exception ->
                 cloudStorage.statusMutableLiveData.postValue(Result.failure(Throwable("99")))
             }
         )

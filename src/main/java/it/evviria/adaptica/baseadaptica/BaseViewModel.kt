@@ -1,0 +1,20 @@
+package it.evviria.adaptica.baseadaptica
+
+import androidx.lifecycle.ViewModel
+import it.evviria.adaptica.baseadaptica.command_data.CommandRepository
+import it.evviria.adaptica.baseadaptica.command_data.CommandRepositoryImpl
+import it.evviria.adaptica.baseadaptica.model.repository.BluetoothRepository
+
+/**
+ * Base of the view models that talk to the device: commands go through commandRepository, the
+ * link itself through bluetoothRepository.
+ */
+abstract class BaseViewModel : ViewModel() {
+
+    val commandRepository: CommandRepository = CommandRepositoryImpl
+
+    val bluetoothRepository = BluetoothRepository()
+
+    /** Drops the reply of the exchange in progress, if any. */
+    fun stopListening() = commandRepository.stopListening()
+}

@@ -1,0 +1,40 @@
+package it.evviria.adaptica.baseadaptica.error_data
+
+/**
+ * Error codes of the device's measurement status; UNKNOWN is also the code the app posts when a
+ * request fails.
+ */
+enum class ErrorEnumData(val errorDataValue: Int) {
+    NO_ERROR(0),
+    FIDELITY_STD(1),
+    FIDELITY_STD_ACC(2),
+    FIDELITY_IR(3),
+    FIDELITY_R2(4),
+    FIDELITY_GAZE(5),
+    FIDELITY_DIAM(6),
+    FIDELITY_DIAM_STABILITY(7),
+    FIDELITY_SIN2_ERROR(8),
+    FIDELITY_MEAN_PUPIL_ERROR(9),
+    TIMEOUT_P_SMALL(10),
+    TIMEOUT_P_BIG(11),
+    TIMEOUT_FIXATION(12),
+    TIMEOUT_P_NOT_FOUND(13),
+    TIMEOUT_FOCUS(14),
+    TIMEOUT_P_NOT_OPEN(15),
+    TIMEOUT_PROFILE_BAD(16),
+    TIMEOUT_NO_STAT(17),
+    TIMEOUT_GENERIC_HIGH_IR(18),
+    TIMEOUT_GENERIC_LOW_IR(19),
+    TIMEOUT_GENERIC_PUPIL_FIND(20),
+    TIMEOUT_GENERIC_WF(21),
+    TIMEOUT_GENERIC_DISTANCE_CALIB(22),
+    TIMEOUT_GENERIC_LIGHT_METER(23),
+    CR_GAZE_NOT_STABLE(24),
+    PUPILS_NOT_FOUND(25),
+    LED_PROBLEMS(26),
+    LED_COVERED(27),
+    INTERMEDIATE_ON(28),
+    INTERMEDIATE_OFF(29),
+    TIMEOUT(30),
+    UNKNOWN(99)
+}
