@@ -56,6 +56,8 @@ class TwoWinDevice(val name: String = "2WIN-00123", val address: String = "00:0A
     /** Networks in range, each with its password ("" for an open one). */
     val wifiNetworks = mutableMapOf<WiFiDataModel, String>()
     var disclaimerAccepted = 0
+    /** Version of the disclaimer the last SET_DISCLAIMER_ACC accepted. */
+    var acceptedDisclaimerVersion: Int? = null
     /** Error code the next measurement ends with (0: it succeeds); used once. */
     var nextMeasureError = 0
     var softwareVersion = "5.5.0"
@@ -69,6 +71,7 @@ class TwoWinDevice(val name: String = "2WIN-00123", val address: String = "00:0A
     private var wifiStatus = WiFiStatus.WIFI_OFF
     private var wifiNetwork: WiFiDataModel? = null
     private var wifiPassword = ""
+    private var wifiConnectStart = 0L
     private var scannedNetworks = listOf<WiFiDataModel>()
     private var parameters = MeasureParametersData()
     private var measure = MeasureStatusData()
@@ -186,7 +189,9 @@ class TwoWinDevice(val name: String = "2WIN-00123", val address: String = "00:0A
             CmdCode.SET_POWER -> null
             CmdCode.GET_DISCLAIMER -> disclaimer()
             CmdCode.SET_DISCLAIMER_ACC -> {
-                disclaimerAccepted = gson.fromJson(text, DisclaimerData::class.java).disclaimerAccepted ?: disclaimerAccepted
+                val accepted = gson.fromJson(text, DisclaimerData::class.java)
+                disclaimerAccepted = accepted.disclaimerAccepted ?: disclaimerAccepted
+                acceptedDisclaimerVersion = accepted.disclaimerVersion
                 disclaimer()
             }
             else -> return FrameCodec.frame(CmdCode.INVALID_CMD.ordinal, ByteArray(0), maxPayload)
@@ -263,19 +268,19 @@ class TwoWinDevice(val name: String = "2WIN-00123", val address: String = "00:0A
         wifiNetwork = wifiNetworks.keys.firstOrNull { it.name == networkName }
         wifiPassword = password
         wifiStatus = WiFiStatus.WIFI_CONNECTING
+        wifiConnectStart = System.currentTimeMillis()
     }
 
-    /** A connection asked for is reported connecting once, then connected or failed. */
+    /** A connection asked for is reported connecting for its first second, then connected or failed. */
     private fun wifiStatus(): WiFiStatusData {
-        val network = wifiNetwork.takeIf { wifiStatus == WiFiStatus.WIFI_CONNECTED }
-        val reply = WiFiStatusData(wifiStatus, network?.strength ?: WiFiStrength.LOW, network?.name, network?.let { wifiIp() },
-            network?.let { WiFiType.valueOf("WIFI_SECURE_" + it.protection.name) } ?: WiFiType.WIFI_SECURE_UNSUPPORTED)
-        if (wifiStatus == WiFiStatus.WIFI_CONNECTING) {
+        if (wifiStatus == WiFiStatus.WIFI_CONNECTING && System.currentTimeMillis() - wifiConnectStart >= WIFI_CONNECT_TIME) {
             val target = wifiNetwork
             wifiStatus = if (target != null && (target.protection == WiFiProtection.OPEN || wifiNetworks[target] == wifiPassword))
                 WiFiStatus.WIFI_CONNECTED else WiFiStatus.WIFI_CONNECTION_ERROR
         }
-        return reply
+        val network = wifiNetwork.takeIf { wifiStatus == WiFiStatus.WIFI_CONNECTED }
+        return WiFiStatusData(wifiStatus, network?.strength ?: WiFiStrength.LOW, network?.name, network?.let { wifiIp() },
+            network?.let { WiFiType.valueOf("WIFI_SECURE_" + it.protection.name) } ?: WiFiType.WIFI_SECURE_UNSUPPORTED)
     }
 
     private fun wifiIp() = "192.168.1." + address.takeLast(2).toInt(16)
@@ -297,6 +302,7 @@ class TwoWinDevice(val name: String = "2WIN-00123", val address: String = "00:0A
         private const val PROTOCOL = "1.4"
         private const val BOOT = "1.0"
         private const val DISCLAIMER_VERSION = 3
+        private const val WIFI_CONNECT_TIME = 1000L
         private val DISCLAIMER = (1..12).joinToString("\n\n") {
             "$it. This device screens vision; it does not diagnose. Results are to be read by a qualified professional."
         }
