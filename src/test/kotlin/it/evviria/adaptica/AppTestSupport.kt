@@ -65,6 +65,8 @@ abstract class DeviceTest {
         }.join()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         waitFor("the connection") { linkState == BluetoothState.CONNECTED && device.isLinked }
+        // the reconnection dialog closes itself two seconds after connecting
+        waitFor("the reconnection dialog to close") { home.get().supportFragmentManager.findFragmentByTag("connect_to_bluetooth_devices_dialog") == null }
         return home
     }
 }

@@ -183,14 +183,14 @@ class HomeActivity: SystemStatusActivity() {
         appModality = findViewById<ImageView>(R.id.iv_path).apply{
             setOnClickListener {
                 // The container is disabled before the dialog opens.
-                findViewById<ConstraintLayout>(R.id.container_layout).isEnabled= false
+                this@HomeActivity.findViewById<ConstraintLayout>(R.id.container_layout).isEnabled= false
                 openChangeAppMeasurementTypeDialog()
             }
         }
 
         bluetoothScan = findViewById<ImageView>(R.id.iv_bluetooth).apply{
             setOnClickListener {
-                findViewById<ConstraintLayout>(R.id.container_layout).isEnabled= false
+                this@HomeActivity.findViewById<ConstraintLayout>(R.id.container_layout).isEnabled= false
                 openScan()
             }
         }
