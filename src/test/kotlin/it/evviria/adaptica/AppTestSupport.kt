@@ -15,13 +15,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 import kotlin.concurrent.thread
 
-/** Runs the main looper until the condition holds, letting the app's and the device's threads work. */
+/**
+ * Runs the main looper until the condition holds, letting the app's and the device's threads work;
+ * the looper's clock follows the real one, so the app's delayed posts come due.
+ */
 fun waitFor(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return
         if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
         Thread.sleep(20)
