@@ -2,6 +2,7 @@ package it.evviria.adaptica
 
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import it.evviria.adaptica.baseadaptica.bluetooth.BluetoothSerialManager
 import it.evviria.adaptica.baseadaptica.data.enum_data.BluetoothState
@@ -51,6 +52,8 @@ abstract class DeviceTest {
 
     @Before
     fun powerOnDevice() {
+        // FileProvider caches its roots statically, while Robolectric gives each test its own storage
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         device = TwoWinDevice().start()
     }
 
