@@ -8,6 +8,7 @@ import android.content.Intent
 import android.provider.Settings
 import android.widget.Button
 import it.evviria.adaptica.R
+import it.evviria.adaptica.baseadaptica.utils.FileUtility
 import it.evviria.adaptica.dialog
 import it.evviria.adaptica.presentation.dialogs.GdprDialog
 import it.evviria.adaptica.presentation.views.home.HomeActivity
@@ -60,7 +61,9 @@ class StartTest {
     @Test
     fun withLockScreenPermissionsAreAskedThenHomeOpens() {
         secureLockScreen(true)
+        FileUtility.writeLogoFile("OEM")
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        assertEquals(R.style.SplashThemeOEM, splash.themeResId)
         val request = shadowOf(splash).lastRequestedPermission
         assertEquals(permissions.toList(), request.requestedPermissions.toList())
         splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(permissions.size))
