@@ -174,7 +174,7 @@ class TwoWinDevice(val name: String = "2WIN-00123", val address: String = "00:0A
         val json = if (text.isBlank()) null else JsonParser.parseString(text).asJsonObject
         val answer: Any? = when (CmdCode.values().getOrNull(code)) {
             CmdCode.GET_VERSION -> VersionData(softwareVersion, HARDWARE, PROTOCOL, BOOT, serial, testing, "$softwareVersion ($serial)")
-            CmdCode.GET_STATUS -> StatusData(wifiStatus, battery, installedPackages.toList(), null, lastError)
+            CmdCode.GET_STATUS -> StatusData(wifiStatus, battery, installedPackages.toList(), KALEIDOS_RUNNING, lastError)
             CmdCode.SET_MEAS_PAR -> { parameters = gson.fromJson(text, MeasureParametersData::class.java); null }
             CmdCode.START_MEAS -> { measure = MeasureStatusData(MeasureStatusData.MEASURE_RUNNING); null }
             CmdCode.GET_MEAS_STATUS -> advanceMeasure()
@@ -303,6 +303,8 @@ class TwoWinDevice(val name: String = "2WIN-00123", val address: String = "00:0A
         private const val BOOT = "1.0"
         private const val DISCLAIMER_VERSION = 3
         private const val WIFI_CONNECT_TIME = 1000L
+        /** statusKaleidos while the device software runs. */
+        private const val KALEIDOS_RUNNING = 1
         private val DISCLAIMER = (1..12).joinToString("\n\n") {
             "$it. This device screens vision; it does not diagnose. Results are to be read by a qualified professional."
         }

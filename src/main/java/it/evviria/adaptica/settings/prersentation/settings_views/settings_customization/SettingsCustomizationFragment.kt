@@ -72,7 +72,7 @@ class SettingsCustomizationFragment : Fragment() {
         srvFirstLine.setOnClick(View.OnClickListener {
 
             val name = getString(R.string.first_line_customization)
-            openEditDialog(name, firstLineValue)
+            openEditDialog(name, settingsCustomizationViewModel.getFirstLineValue())
             { value ->
                 srvFirstLine.setValue(value)
                 settingsCustomizationViewModel.setFirstLineValue(value)
@@ -86,7 +86,7 @@ class SettingsCustomizationFragment : Fragment() {
         srvSecondLine.setOnClick(View.OnClickListener {
 
             val name = getString(R.string.second_line_customization)
-            openEditDialog(name, secondLineValue)
+            openEditDialog(name, settingsCustomizationViewModel.getSecondLineValue())
             { value ->
                 srvSecondLine.setValue(value)
                 settingsCustomizationViewModel.setSecondLineValue(value)
@@ -100,7 +100,7 @@ class SettingsCustomizationFragment : Fragment() {
         srvThirdLine.setOnClick(View.OnClickListener {
 
             val name = getString(R.string.third_line_customization)
-            openEditDialog(name, thirdLineValue)
+            openEditDialog(name, settingsCustomizationViewModel.getThirdLineValue())
             { value ->
                 srvThirdLine.setValue(value)
                 settingsCustomizationViewModel.setThirdLineValue(value)
