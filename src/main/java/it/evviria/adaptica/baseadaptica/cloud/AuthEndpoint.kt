@@ -19,8 +19,6 @@ interface AuthEndpoint {
     ): TokenResponse
 
     data class TokenResponse(
-        val access_token: String? = null,
-        val token_type: String? = null,
-        val expires_in: Long? = null
+        val access_token: String? = null
     )
 }

@@ -72,7 +72,8 @@ class ScanBluetoothDeviceDialog : DialogFragment(), ScanMyDevicesAdapter.ScanMyD
             adapter = scannedDevicesAdapter
         }
         val connectedAddress = BluetoothRepository.connectedDevice?.address
-        homeViewModel.pairedDevices.forEach {
+        // The paired devices are loaded in the background when home starts.
+        runCatching { homeViewModel.pairedDevices }.getOrDefault(listOf()).forEach {
             myDevicesAdapter.addDevice(BluetoothDeviceDTO(it.macAddress, it.name, it.macAddress == connectedAddress))
         }
 

@@ -31,7 +31,7 @@ class BluetoothRepository(private val manager: BluetoothSerialManager = Bluetoot
     fun connect(macAddress: String, onConnected: (BluetoothDeviceDTO) -> Unit, onConnectingError: (Throwable) -> Unit) {
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macAddress)
         manager.connect(device, {
-            connectedDevice = device
+            lastConnected = device
             onConnected(BluetoothDeviceDTO(device.address, device.name ?: device.address, true))
         }, onConnectingError)
     }
@@ -42,7 +42,7 @@ class BluetoothRepository(private val manager: BluetoothSerialManager = Bluetoot
     fun disconnect(postDisconnectedDevice: (BluetoothDeviceDTO) -> Unit) {
         connectedDevice?.let { device ->
             manager.disconnectFrom(device) {
-                connectedDevice = null
+                lastConnected = null
                 postDisconnectedDevice(BluetoothDeviceDTO(device.address, device.name ?: device.address))
             }
         }
@@ -69,9 +69,11 @@ class BluetoothRepository(private val manager: BluetoothSerialManager = Bluetoot
         private const val DEVICE_ALIAS = "2WIN"
         private const val SCAN_DURATION = 12L
 
-        /** Shared by every repository, as the link itself is. */
         @Volatile
-        var connectedDevice: BluetoothDevice? = null
-            private set
+        private var lastConnected: BluetoothDevice? = null
+
+        /** The device the link is up with, shared by every repository as the link itself is. */
+        val connectedDevice: BluetoothDevice?
+            get() = lastConnected?.takeIf { BluetoothSerialManager.getInstance().isConnected() }
     }
 }

@@ -53,7 +53,6 @@ class TelemetryTest : DeviceTest() {
         startConnectedHome()
         waitFor("the lookup") { paths().contains("/json") }
         Thread.sleep(500)
-        waitFor("the status to settle") { true }
         assertTrue(paths().none { it == TELEMETRY })
     }
 
