@@ -255,7 +255,7 @@ class TwoWinDevice(val name: String = "2WIN-00123", val address: String = "00:0A
         return MeasureImage(imageId, Base64.getEncoder().encodeToString(png.toByteArray()))
     }
 
-    private fun setWifiPower(on: Boolean) {
+    fun setWifiPower(on: Boolean) {
         if (on == wifiPower) return
         wifiPower = on
         wifiStatus = if (on) WiFiStatus.WIFI_ON_UNCONNECTED else WiFiStatus.WIFI_OFF

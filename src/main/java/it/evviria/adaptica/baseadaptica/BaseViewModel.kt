@@ -15,6 +15,6 @@ abstract class BaseViewModel : ViewModel() {
 
     val bluetoothRepository = BluetoothRepository()
 
-    /** Drops the reply of the exchange in progress, if any. */
+    /** Waits for the exchange in progress, if any, to end (the manager's lock); its reply is still handed on. */
     fun stopListening() = commandRepository.stopListening()
 }

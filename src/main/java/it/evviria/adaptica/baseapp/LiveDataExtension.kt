@@ -16,6 +16,14 @@ fun <T> observe(liveData: LiveData<Result<T>>, owner: LifecycleOwner, onSuccess:
     liveData.observe(owner, onSuccess, onError)
 
 /**
+ * Observes only the values set from now on, not the one the LiveData already holds.
+ */
+fun <T> LiveData<T>.observeNext(owner: LifecycleOwner, onChanged: (T) -> Unit) {
+    var skip = value != null
+    observe(owner, Observer { if (skip) skip = false else onChanged(it) })
+}
+
+/**
  * Calls onSelected with the index of each page the pager settles on.
  */
 fun ViewPager.onPageSelected(onSelected: (Int) -> Unit) =

@@ -34,7 +34,7 @@ class BrowsingActivity : SystemStatusActivity(), BrowsingActivityCallback {
     override fun setupViews() {
         this.typeLogo = FileUtility.readLogoFile()
 
-        // getBaseViewModel and onGetBrowseViewModel read this lateinit field, so they throw
+        // baseViewModel and onGetBrowseViewModel read this lateinit field, so they throw
         // UninitializedPropertyAccessException if called before this assignment.
         browsingViewModel = ViewModelProviders.of(this).get(BrowsingViewModel::class.java)
 

@@ -12,13 +12,13 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import it.evviria.adaptica.R
 import it.evviria.adaptica.baseadaptica.data.BluetoothDeviceDTO
 import it.evviria.adaptica.baseadaptica.model.repository.BluetoothRepository
 import it.evviria.adaptica.baseapp.observe
+import it.evviria.adaptica.baseapp.observeNext
 import it.evviria.adaptica.presentation.adapters.ScanMyDevicesAdapter
 import it.evviria.adaptica.presentation.views.home.HomeActivity
 import it.evviria.adaptica.presentation.views.home.HomeViewModel
@@ -77,11 +77,12 @@ class ScanBluetoothDeviceDialog : DialogFragment(), ScanMyDevicesAdapter.ScanMyD
             myDevicesAdapter.addDevice(BluetoothDeviceDTO(it.macAddress, it.name, it.macAddress == connectedAddress))
         }
 
-        homeViewModel.deviceScannedLiveData.observe(this, Observer { device ->
+        // The view model keeps the results of an earlier dialog's scan: only this dialog's own count.
+        homeViewModel.deviceScannedLiveData.observeNext(this) { device ->
             if (myDevicesAdapter.getDevices().none { it.macAddress == device.macAddress })
                 scannedDevicesAdapter.addDevice(device)
-        })
-        homeViewModel.scanCompletedLiveData.observe(this, Observer { showScanning(false) })
+        }
+        homeViewModel.scanCompletedLiveData.observeNext(this) { showScanning(false) }
         homeViewModel.onConnectedLiveData.observe(this, {
             pendingResult?.let { result ->
                 pendingResult = null

@@ -111,7 +111,7 @@ class ScreeningActivity: SystemStatusActivity(), ScreeningActivityCallback {
         } else {
             contatore = pref.getInt("contatore", 0)
         }
-        // The view model is assigned here, so onGetBrowseViewModel and getBaseViewModel throw if
+        // The view model is assigned here, so onGetBrowseViewModel and baseViewModel throw if
         // they are called before setupViews has run.
         screeningViewModel = ViewModelProviders.of(this).get(ScreeningViewModel::class.java)
         supportActionBar?.apply {

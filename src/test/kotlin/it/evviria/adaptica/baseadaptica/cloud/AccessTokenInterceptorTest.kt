@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-/** The bearer token on each request, and its single refresh on 401/403. */
+/** The bearer token on each request, and its single refresh on 401/403 (the retry with the new token: TelemetryTest). */
 @RunWith(RobolectricTestRunner::class)
 class AccessTokenInterceptorTest {
 
@@ -50,25 +50,16 @@ class AccessTokenInterceptorTest {
     }
 
     @Test
-    fun unauthorizedFetchesOneNewTokenAndRetriesOnce() {
+    fun aForbiddenRetryIsReturnedAsItIsAfterOneTokenRequest() {
         AdapticaPreferences.writeToken("old")
-        appServer.enqueue(MockResponse().setResponseCode(401))
-        appServer.enqueue(MockResponse())
+        appServer.enqueue(MockResponse().setResponseCode(403))
+        appServer.enqueue(MockResponse().setResponseCode(403))
         authServer.enqueue(MockResponse().setBody("""{"access_token":"new","token_type":"Bearer"}"""))
-        assertEquals(200, call())
-        assertEquals("Bearer old", appServer.takeRequest().getHeader("Authorization"))
-        assertEquals("Bearer new", appServer.takeRequest().getHeader("Authorization"))
-        assertEquals("new", AdapticaPreferences.readToken())
+        assertEquals(403, call())
+        assertEquals(1, authServer.requestCount)
         val tokenRequest = authServer.takeRequest()
         assertEquals("/oauth2/token", tokenRequest.path)
         assertEquals("grant_type=client_credentials&scope=2windata%2Ftelemetry", tokenRequest.body.readUtf8())
         assertEquals(true, tokenRequest.getHeader("Authorization")?.startsWith("Basic "))
-
-        // a forbidden retry is returned as it is: one refresh per request
-        appServer.enqueue(MockResponse().setResponseCode(403))
-        appServer.enqueue(MockResponse().setResponseCode(403))
-        authServer.enqueue(MockResponse().setBody("""{"access_token":"newer"}"""))
-        assertEquals(403, call())
-        assertEquals(2, authServer.requestCount)
     }
 }

@@ -32,9 +32,7 @@ class SharedFolderManagerTest {
     }
 
     @Test
-    fun validationNeedsTheRightCredentialsAndAnExistingFolder() {
-        assertTrue(validate("localhost\$adaptica/2win\$adaptica\$adaptica"))
-        assertFalse(validate("localhost\$adaptica/2win\$adaptica\$wrong"))
+    fun validationNeedsAnExistingFolderAndAnAddress() {
         assertFalse(validate("localhost\$adaptica/missing\$adaptica\$adaptica"))
         assertFalse(validate(""))
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -51,10 +52,11 @@ class ScreeningTest {
 
     private fun Activity.filter(text: String) = findViewById<EditText>(R.id.et_filter).setText(text)
 
+    private val exportDir get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Adaptica/SCREENING")
+
     private fun Activity.export(): List<String> {
         findViewById<View>(R.id.buttonExport).performClick()
-        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Adaptica/SCREENING")
-        return dir.listFiles()!!.single().readLines()
+        return exportDir.listFiles()!!.single().readLines()
     }
 
     @Test
@@ -79,7 +81,11 @@ class ScreeningTest {
         val reopened = Robolectric.buildActivity(ScreeningActivity::class.java, shadowOf(screening).nextStartedActivity).setup().get()
         assertEquals(emptyList<String>(), reopened.shown())
         // with no patients, export only tells so
+        exportDir.listFiles()!!.forEach { it.delete() }
         reopened.findViewById<View>(R.id.buttonExport).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(reopened.getString(R.string.toast_csv_empty), reopened.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
+        assertEquals(0, exportDir.listFiles()!!.size)
     }
 
     @Test

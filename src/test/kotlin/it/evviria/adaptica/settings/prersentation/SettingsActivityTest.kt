@@ -64,10 +64,11 @@ class SettingsActivityTest : DeviceTest() {
     @Test
     fun generalTabShowsStatusAndVersionAndATapRefreshesItsRowAlone() {
         device.softwareVersion = "5.6.1"
+        device.setWifiPower(true)
         val settings = startSettings()
         val battery = settings.getString(BatteryLevel.LEVEL_080.stringId)
         waitFor("the rows") { settings.row(R.id.srv_serial_number) == "000A959D6816" && settings.row(R.id.srv_battery) == battery }
-        assertEquals(settings.getString(WiFiStatus.WIFI_OFF.stringId), settings.row(R.id.srv_wifi))
+        assertEquals(settings.getString(WiFiStatus.WIFI_ON_UNCONNECTED.stringId), settings.row(R.id.srv_wifi))
         assertEquals(listOf("5.6.1", "2.1", "1.4"), listOf(R.id.srv_version_software, R.id.srv_version_hardware, R.id.srv_pr).map { settings.row(it) })
 
         device.softwareVersion = "5.7.0"

@@ -25,7 +25,7 @@ abstract class AdapticaRoomDatabase : RoomDatabase() {
     companion object{
         private val MIGRATION_1_2 = object : Migration(1, 2) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                // This SQL must match the DeviceAssociated entity exactly, or Room's schema check
+                // This SQL must match the DevicesAssociated entity exactly, or Room's schema check
                 // fails on open.
                 database.execSQL(
                     "CREATE TABLE `devices_table` (`deviceId` INTEGER NOT NULL, `name` TEXT NOT NULL, `mac_address` TEXT NOT NULL, `time_stamp` INTEGER NOT NULL, PRIMARY KEY(`deviceId`))"

@@ -78,7 +78,7 @@ class HomeActivity: SystemStatusActivity() {
 
     override fun setupViews() {
         val oem: String = FileUtility.readLogoFile()
-        // homeViewModel is lateinit. getBaseViewModel and the lifecycle callbacks would throw if
+        // homeViewModel is lateinit. baseViewModel and the lifecycle callbacks would throw if
         // they ran before this assignment.
         homeViewModel = ViewModelProviders.of(this).get(HomeViewModel::class.java)
         // On success the last device is reconnected through a dialog. On error the manual scan
@@ -296,6 +296,7 @@ class HomeActivity: SystemStatusActivity() {
         needToUpdate = !isVersionCorrect(appVersion, kaleidosVersion)
         updateApp = appVersion.ordinal < kaleidosVersion.ordinal
         findViewById<CardViewImageText>(R.id.cv_measure).isEnabled = !needToUpdate
+        if (needToUpdate) homeViewModel.stopPollingForInputConfig()
         homeViewModel.getDisclaimer()
         // The toast appears only for testing builds.
         if (versionData.isTesting) {

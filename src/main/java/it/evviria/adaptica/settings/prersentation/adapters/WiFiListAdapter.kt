@@ -3,19 +3,17 @@ package it.evviria.adaptica.settings.prersentation.adapters
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.example.settings.R
 import it.evviria.adaptica.baseadaptica.data.WiFiStatusData
-import it.evviria.adaptica.baseadaptica.data.enum_data.WiFiProtection
 import it.evviria.adaptica.baseadaptica.data.enum_data.WiFiStatus
 import it.evviria.adaptica.baseadaptica.model.data.WiFiDataModel
 
 /**
- * The networks of the device's scan: name, strength, a key for protected ones and a mark on the
- * one the device is connected to. A tap hands the network to onConnectionClicked.
+ * The networks of the device's scan: name, strength and a mark on the one the device is
+ * connected to. A tap hands the network to onConnectionClicked.
  */
 class WiFiListAdapter(private val onConnectionClicked: OnConnectionClicked) :
     RecyclerView.Adapter<WiFiListAdapter.WiFiHolder>() {
@@ -28,7 +26,6 @@ class WiFiListAdapter(private val onConnectionClicked: OnConnectionClicked) :
         val name: TextView = itemView.findViewById(R.id.tv_wi_fi_name)
         val strength: TextView = itemView.findViewById(R.id.tv_wi_fi_strength)
         val connected: TextView = itemView.findViewById(R.id.tv_wi_fi_connected)
-        val protection: ImageView = itemView.findViewById(R.id.iv_wi_fi_protection)
     }
 
     private var wifiList: List<WiFiDataModel> = listOf()
@@ -52,7 +49,6 @@ class WiFiListAdapter(private val onConnectionClicked: OnConnectionClicked) :
         holder.name.text = wifi.name
         holder.strength.setText(wifi.strength.stringId)
         holder.connected.isVisible = wifi.name == connectedName
-        holder.protection.isVisible = wifi.protection != WiFiProtection.OPEN
         holder.itemView.setOnClickListener { onConnectionClicked.onConnectionClicked(wifi) }
     }
 

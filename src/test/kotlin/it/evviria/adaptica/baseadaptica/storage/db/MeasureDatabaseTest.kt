@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** The measures' queries, and a version 1 database and its files brought to version 4. */
+/** A version 1 database and its files brought to version 4 (search and delete by id: BrowsingTest). */
 @RunWith(RobolectricTestRunner::class)
 class MeasureDatabaseTest {
 
@@ -28,22 +28,6 @@ class MeasureDatabaseTest {
                 override fun onResult(data: List<Measure>) { measures = data }
             })
         return measures
-    }
-
-    private fun DataSource.Factory<Int, Measure>.ids() = load().map { it.measureId }
-
-    @Test
-    fun idSearchMatchesAnyPartOfTheNumberAndDeleteByIdRemovesThatOne() {
-        val db = Room.inMemoryDatabaseBuilder(app, AdapticaRoomDatabase::class.java).allowMainThreadQueries().build()
-        val dao = db.measureDao()
-        listOf(123L to 3L, 45L to 1L, 1234L to 2L).forEach { (id, date) ->
-            dao.insert(Measure(id, 0, 0, "", "", "", "", "", "", "", "111111", date))
-        }
-        assertEquals(listOf(45L, 1234L, 123L), dao.getAllMeasurePaged().ids())
-        assertEquals(listOf(1234L, 123L), dao.getAllContainsId(23).ids())
-        dao.deleteById(1234)
-        assertEquals(listOf(45L, 123L), dao.getAllMeasurePaged().ids())
-        db.close()
     }
 
     /** On a database file of its own, so the app's shared instance stays as it is. */

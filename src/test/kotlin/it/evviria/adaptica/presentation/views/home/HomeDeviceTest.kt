@@ -85,6 +85,7 @@ class HomeDeviceTest : DeviceTest() {
         device.softwareVersion = "5.4.2"
         val home = startConnectedHome().get()
         waitFor("the measure card to be disabled by the update check") { !home.findViewById<CardViewImageText>(R.id.cv_measure).isEnabled }
+        assertFalse(ViewModelProviders.of(home).get(HomeViewModel::class.java).isPolling)
         home.tapCard(R.id.cv_measure)
         assertEquals(home.getString(R.string.update_kaleidos_message), latestMessage())
 
@@ -128,6 +129,20 @@ class HomeDeviceTest : DeviceTest() {
         found.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Button>(R.id.bt_bluetooth_action).performClick()
         waitFor("the connection") { linkState == BluetoothState.CONNECTED && device.isLinked }
         waitFor("the device to be remembered") { pairedAddresses() == listOf(device.address) }
+    }
+
+    @Test
+    fun aReopenedScanDialogTakesNoResultOfTheEarlierScan() {
+        val home = startConnectedHome().get()
+        home.findViewById<ImageView>(R.id.iv_bluetooth).performClick()
+        val first = home.dialog<ScanBluetoothDeviceDialog>("scan_bluetooth_devices_dialog").requireView()
+        waitFor("the first scan to end") { first.findViewById<Button>(R.id.bt_scan).isEnabled }
+        first.findViewById<ImageView>(R.id.iv_close_dialog).performClick()
+        waitFor("the dialog to close") { home.supportFragmentManager.findFragmentByTag("scan_bluetooth_devices_dialog") == null }
+        home.findViewById<ImageView>(R.id.iv_bluetooth).performClick()
+        val again = home.dialog<ScanBluetoothDeviceDialog>("scan_bluetooth_devices_dialog").requireView()
+        assertEquals(home.getString(R.string.scanning), again.findViewById<TextView>(R.id.tv_scan_status).text.toString())
+        assertFalse(again.findViewById<Button>(R.id.bt_scan).isEnabled)
     }
 
     @Test

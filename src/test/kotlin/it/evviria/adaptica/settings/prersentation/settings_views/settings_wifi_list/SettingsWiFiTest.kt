@@ -102,8 +102,9 @@ class SettingsWiFiTest : DeviceTest() {
 
     @Test
     fun theStatusTabShowsOnlyTheStatusWhileNotConnected() {
+        device.setWifiPower(true)
         val settings = startSettings(tab = 1)
-        waitFor("the status") { settings.row(R.id.srv_wi_fi_status) == settings.getString(WiFiStatus.WIFI_OFF.stringId) }
+        waitFor("the status") { settings.row(R.id.srv_wi_fi_status) == settings.getString(WiFiStatus.WIFI_ON_UNCONNECTED.stringId) }
         assertTrue(listOf(R.id.srv_network_name, R.id.srv_network_ip, R.id.srv_network_type, R.id.srv_wi_fi_strength).none { settings.visible(it) })
     }
 }

@@ -9,22 +9,20 @@ import it.evviria.adaptica.baseapp.BaseFragment
 import it.evviria.adaptica.baseapp.OnBackInterface
 import it.evviria.adaptica.measurement.R
 import it.evviria.adaptica.measurement.presentation.adapters.ImageListAdapter
-import it.evviria.adaptica.measurement.utils.MeasureStorage
 import kotlinx.android.synthetic.main.fragment_measurement_photo_library.*
 
 /**
- * The pictures of one measure, from its image folder; the picture it is opened with is saved there
- * first if it is not yet. Back returns to the result.
+ * The pictures of one measure, from its image folder, where the result saved its picture. Back
+ * returns to the result.
  */
 class NormalMeasurementPhotoLibraryFragment : BaseFragment(), OnBackInterface {
 
     companion object {
         private const val ARG_MEASUREMENT_NUMBER = "measurement_number"
-        private const val ARG_MEASURE_IMAGES = "measure_images"
 
-        fun newInstance(measurementNumber: Long, measureImages: MeasureImage) =
+        fun newInstance(measurementNumber: Long, @Suppress("UNUSED_PARAMETER") measureImages: MeasureImage) =
             NormalMeasurementPhotoLibraryFragment().apply {
-                arguments = bundleOf(ARG_MEASUREMENT_NUMBER to measurementNumber, ARG_MEASURE_IMAGES to measureImages)
+                arguments = bundleOf(ARG_MEASUREMENT_NUMBER to measurementNumber)
             }
     }
 
@@ -35,9 +33,7 @@ class NormalMeasurementPhotoLibraryFragment : BaseFragment(), OnBackInterface {
 
     override fun getLayout(): Int = R.layout.fragment_measurement_photo_library
 
-    override fun onStartView() {
-        MeasureStorage.saveImage(measurementNumber, requireArguments().getSerializable(ARG_MEASURE_IMAGES) as MeasureImage)
-    }
+    override fun onStartView() {}
 
     override fun onInitView() {
         imageListAdapter = ImageListAdapter()
