@@ -22,7 +22,7 @@ object JsonUtility {
 		}
 
 	/**
-	 * Each byte becomes one character with code 0 to 255.
+	 * The payload is UTF-8, as commandSerialization writes it.
 	 */
-	fun jsonDeserialization(payLoad: KByteArray) = hexToAscii(payLoad.getBytes().toHexString())
+	fun jsonDeserialization(payLoad: KByteArray) = String(payLoad.getBytes(), Charsets.UTF_8)
 }

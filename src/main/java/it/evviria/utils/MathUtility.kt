@@ -10,10 +10,10 @@ fun Float.toOneDigit() = ((this * 10.0).roundToInt() / 10.0).let {
 }
 
 /**
- * Rounds to hundredths and pads three-character results, so 1.5 gives "1.50".
+ * Rounds to hundredths and pads a result with one decimal digit, so 1.5 gives "1.50".
  */
 fun Float.toTwoDigit() = ((this * 100.0).roundToInt() / 100.0).let {
-	if (it.toString().length == 3) "${it}0"
+	if (it.toString().substringAfter('.').length == 1) "${it}0"
 	else it.toString()
 }
 

@@ -56,12 +56,15 @@ class TwoWinDevice(val name: String = "2WIN-00123", val address: String = "00:0A
     /** Networks in range, each with its password ("" for an open one). */
     val wifiNetworks = mutableMapOf<WiFiDataModel, String>()
     var disclaimerAccepted = 0
+    var disclaimerText = DISCLAIMER
     /** Version of the disclaimer the last SET_DISCLAIMER_ACC accepted. */
     var acceptedDisclaimerVersion: Int? = null
     /** Error code the next measurement ends with (0: it succeeds); used once. */
     var nextMeasureError = 0
     var softwareVersion = "5.5.0"
     var testing = false
+    /** How long a Wi-Fi connection stays connecting before it is connected or fails. */
+    var wifiConnectTime = 1000L
     /** Longest payload of one plain reply frame; a longer reply goes in chunks. */
     var maxPayload = 0x3fff
 
@@ -271,9 +274,9 @@ class TwoWinDevice(val name: String = "2WIN-00123", val address: String = "00:0A
         wifiConnectStart = System.currentTimeMillis()
     }
 
-    /** A connection asked for is reported connecting for its first second, then connected or failed. */
+    /** A connection asked for is reported connecting for wifiConnectTime, then connected or failed. */
     private fun wifiStatus(): WiFiStatusData {
-        if (wifiStatus == WiFiStatus.WIFI_CONNECTING && System.currentTimeMillis() - wifiConnectStart >= WIFI_CONNECT_TIME) {
+        if (wifiStatus == WiFiStatus.WIFI_CONNECTING && System.currentTimeMillis() - wifiConnectStart >= wifiConnectTime) {
             val target = wifiNetwork
             wifiStatus = if (target != null && (target.protection == WiFiProtection.OPEN || wifiNetworks[target] == wifiPassword))
                 WiFiStatus.WIFI_CONNECTED else WiFiStatus.WIFI_CONNECTION_ERROR
@@ -295,14 +298,13 @@ class TwoWinDevice(val name: String = "2WIN-00123", val address: String = "00:0A
             TelemetryData.BatteryPackTelemetryData(TelemetryData.BatteryPackTelemetryData.Data(battSoc = charge), name, "$serial-B", "battery pack"))
     }
 
-    private fun disclaimer() = DisclaimerData(DISCLAIMER, "I have read the text above and accept it", DISCLAIMER_VERSION, disclaimerAccepted)
+    private fun disclaimer() = DisclaimerData(disclaimerText, "I have read the text above and accept it", DISCLAIMER_VERSION, disclaimerAccepted)
 
     companion object {
         private const val HARDWARE = "2.1"
         private const val PROTOCOL = "1.4"
         private const val BOOT = "1.0"
         private const val DISCLAIMER_VERSION = 3
-        private const val WIFI_CONNECT_TIME = 1000L
         /** statusKaleidos while the device software runs. */
         private const val KALEIDOS_RUNNING = 1
         private val DISCLAIMER = (1..12).joinToString("\n\n") {

@@ -84,15 +84,9 @@ fun String.convertStringToResult() =
     }
 
 fun dateOfBirthCalc(year: Int, month: Int, currentDate: Triple<Int, Int, Int>): Int {
-    // Yields only 0 or 1: a month difference of 1..11 divides to 0, while zero or less gives
-    // 12..23, which divides to 1. It becomes the decimal part, e.g. 4 years with the same month
-    // gives "4.1", which falls in bucket 2.
-    val age = (currentDate.second - month).run {
-        (if (this <= 0) 12 - this else this) / 12
-    }.let {
-        val p2 = (currentDate.first - year)
-        "$p2.$it"
-    }.toFloat()
+    // The age in years from the whole months between the birth month and the current one (both
+    // 1-based), e.g. 4 years to the month gives 4.0, which falls in bucket 1.
+    val age = ((currentDate.first - year) * 12 + currentDate.second - month) / 12f
     return if (age <= 2.5) {
         0
     } else if (age <= 4.0) {

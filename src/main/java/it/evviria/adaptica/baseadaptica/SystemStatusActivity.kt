@@ -85,6 +85,8 @@ abstract class SystemStatusActivity : BaseActivity(), BluetoothStateCallback {
         super.onResume()
 
         baseViewModel.bluetoothStateLiveData.apply {
+            // The observer of an earlier resume is dropped, so each state is handled once.
+            removeObservers(this@SystemStatusActivity)
             observe(this@SystemStatusActivity, Observer {
                 // Null states are ignored. CONNECTING and LISTENING leave the icons as they are.
                 it?.let {

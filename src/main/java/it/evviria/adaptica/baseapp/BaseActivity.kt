@@ -31,8 +31,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         val currentFragments = supportFragmentManager.fragments
-        // A visible fragment implementing OnBackInterface handles back itself. Any other fragment
-        // in the list finishes the activity.
+        // A visible fragment implementing OnBackInterface handles back itself. Without one, the
+        // default handling pops the back stack, or finishes the activity when it is empty.
+        if (currentFragments.none { it.isVisible && it is OnBackInterface }) return super.onBackPressed()
         for (activeFragment in currentFragments) {
             if (activeFragment.isVisible && activeFragment is OnBackInterface)
                 (activeFragment as OnBackInterface).onBackPressed()

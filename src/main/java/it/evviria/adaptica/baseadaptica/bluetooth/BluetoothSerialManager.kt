@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit
 
 class BluetoothSerialManager {
 
+    @Volatile
     private var stopListening: Boolean = false
 
     private lateinit var rxBluetooth: RxBluetooth
@@ -321,7 +322,7 @@ class BluetoothSerialManager {
 
     }
 
-    @Synchronized
+    // Not synchronized: responseReceived holds the lock while it blocks on the socket.
     fun stopListening() {
         Log.d("TEST", "STOP LISTENING")
         stopListening = true
@@ -342,6 +343,7 @@ class BluetoothSerialManager {
                 } catch (e2: IOException) {
                     e.addSuppressed(e2)
                 }
+                emitter.tryOnError(e)
             }
         }
     }

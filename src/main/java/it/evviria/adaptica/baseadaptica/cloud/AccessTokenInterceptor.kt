@@ -46,6 +46,7 @@ class AccessTokenInterceptor(private val authEndpoint: AuthEndpoint, private val
       AdapticaPreferences.writeToken(tokenResponse.access_token)
       // Retry request with new token
       request = newRequestWithAccessToken(request, AdapticaPreferences.readToken())
+      response.close()
       response = chain.proceed(request)
     }
     return response

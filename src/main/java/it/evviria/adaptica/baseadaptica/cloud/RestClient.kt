@@ -40,7 +40,7 @@ class RestClient {
         return if (auth) {
             OkHttpClient()
                     .newBuilder()
-                    .cache(Cache(context.cacheDir, CACHE_SIZE))
+                    .cache(cache(context))
                     .connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
                     .readTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
                     .writeTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
@@ -48,7 +48,7 @@ class RestClient {
         } else {
             OkHttpClient()
                     .newBuilder()
-                    .cache(Cache(context.cacheDir, CACHE_SIZE))
+                    .cache(cache(context))
                     .connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
                     .readTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
                     .writeTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
@@ -87,6 +87,12 @@ class RestClient {
         private const val CACHE_SIZE = (10 * 1024 * 1024).toLong() //10MB
 
         private var clientService: RestClient? = null
+
+        /** One cache for every client, since a cache directory takes a single Cache instance. */
+        private var sharedCache: Cache? = null
+
+        @Synchronized
+        private fun cache(context: Context) = sharedCache ?: Cache(context.cacheDir, CACHE_SIZE).also { sharedCache = it }
 
         /**
          * Returns clientService when set, otherwise a new RestClient; scope defaults to

@@ -127,9 +127,10 @@ class Command(
             // The length counts the 2-byte chunk id. For example, header 0xC00A is chunked and
             // last with length 10, so it carries 8 data bytes.
             val dim = (tmpSize and 0x3fff) - 2
-            val receivedChunkId = fromByteArrayToInt(kByteArray.getData(2).getBytes())
+            val chunkIdBytes = kByteArray.getData(2).getBytes()
+            val receivedChunkId = fromByteArrayToInt(chunkIdBytes)
 
-            // After the chunk id, the body must still hold the data plus its two trailing bytes.
+            // After the chunk id, the body must still hold the data plus its two CRC bytes.
             if ( kByteArray.size() < (dim + 2) ) {
                 Log.e("ERROR", "Error deChunk -> D")
                 return null
@@ -150,10 +151,21 @@ class Command(
                 return null
             }
 
+            // The CRC covers the code, the size bytes as received, the chunk id and the data.
+            val crcBase = KByteArray(mutableListOf())
+            crcBase.append(tmpCmdCode.ordinal)
+            crcBase.append(KByteArray(sizeBytes.toMutableList()))
+            crcBase.append(KByteArray(chunkIdBytes.toMutableList()))
+            crcBase.append(newPayload)
+            val lastChunk = kByteArray.getData(2);
+
+            if ( !Crc16CCITT.getCRC16CCITT(crcBase.getBytes()).equals(lastChunk) ) {
+                Log.e("ERROR", "Error deChunk -> CRC ERROR" )
+                return null
+            }
+
             chunkId++
             payLoadMaker(newPayload)
-
-            val lastChunk = kByteArray.getData(2);
 
             if ( ( (tmpSize) and 0x4000) != 0) {
                 lastByte = true

@@ -10,7 +10,7 @@ import java.io.Serializable
  */
 data class IpConfigData(
     @SerializedName("ip")               val ip: String? = null,
-    @SerializedName("ip_decimal")       val ip_decimal: Int? = null,
+    @SerializedName("ip_decimal")       val ip_decimal: Long? = null,
     @SerializedName("country")          val country: String? = null,
     @SerializedName("country_iso")      val country_iso: String? = null,
     @SerializedName("country_eu")       val country_eu: Boolean? = null,

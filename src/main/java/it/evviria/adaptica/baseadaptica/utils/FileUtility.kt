@@ -28,9 +28,7 @@ object FileUtility {
         Log.d("App",(fileWithinMyDir == null).toString())
         Log.d("App",(!fileWithinMyDir.exists()).toString())
         if (fileWithinMyDir == null || !fileWithinMyDir.exists()) {
-            val outputStream = FileOutputStream(fileWithinMyDir)
-            outputStream.write("Adaptica".toByteArray())
-            outputStream.close()
+            FileOutputStream(fileWithinMyDir).use { it.write("Adaptica".toByteArray()) }
             Log.d("App", "Creato logo.txt con Adaptica")
         }else{
             Log.d("App","già presente il file")
@@ -46,9 +44,7 @@ object FileUtility {
     fun writeLogoFile(text: String){
         createLogoFile()
         // FileOutputStream truncates, so text replaces the whole file.
-        val outputStream = FileOutputStream(fileWithinMyDir)
-        outputStream.write(text.toByteArray())
-        outputStream.close()
+        FileOutputStream(fileWithinMyDir).use { it.write(text.toByteArray()) }
         Log.d("App",text)
     }
 

@@ -85,7 +85,7 @@ object LanguageUtils {
         val displayMetrics: DisplayMetrics? = resources.displayMetrics
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            context.createConfigurationContext(configuration)
+            resources.updateConfiguration(configuration, displayMetrics)
         } else {
             resources.updateConfiguration(configuration, displayMetrics)
         }

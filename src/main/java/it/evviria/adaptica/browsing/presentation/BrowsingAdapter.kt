@@ -28,8 +28,8 @@ class BrowsingAdapter(
 
     override fun onBindViewHolder(holder: MeasureViewHolder, position: Int) {
         val measure: Measure? = getItem(position)
-        // A null item is a placeholder for a page not loaded yet; clearing the texts stops a
-        // recycled row from showing a previous measure.
+        // A null item is a placeholder for a page not loaded yet; clearing the texts and the click
+        // stops a recycled row from showing or opening a previous measure.
         if (measure == null) holder.clear()
         else
             holder.bind(context, measure)
@@ -70,6 +70,7 @@ class BrowsingAdapter(
         }
 
         fun clear() {
+            view.setOnClickListener(null)
             tvMeasurementId.text = null
             tvMeasurementAge.text = null
             tvMeasurementType.text = null

@@ -1,5 +1,6 @@
 package it.evviria.adaptica.browsing.presentation
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -89,8 +90,8 @@ class BrowsingFragment : BaseFragment(), BrowsingAdapterCallback {
 
         val searchItem = menu.findItem(R.id.search)
         val searchView = searchItem.actionView as SearchView
-        // Restricts the keyboard to digits, since the query is parsed with toLong() as a
-        // measurement number.
+        // Restricts the keyboard to digits, since the query is parsed as a measurement number; a
+        // query that is no number (too long, or pasted text) leaves the list as it is.
         searchView.inputType = InputType.TYPE_CLASS_NUMBER
         searchView.queryHint = getString(R.string.search_by_measurement_number)
 
@@ -107,7 +108,7 @@ class BrowsingFragment : BaseFragment(), BrowsingAdapterCallback {
                 // A blank query is passed on as -1, which onSearch reads as "no filter" and
                 // answers with the full list.
                 if (!query.isNullOrBlank()) {
-                    onSearch(query.toLong())
+                    query.toLongOrNull()?.let { onSearch(it) }
                 } else {
                     onSearch(-1)
                 }
@@ -117,7 +118,7 @@ class BrowsingFragment : BaseFragment(), BrowsingAdapterCallback {
 
             override fun onQueryTextChange(newText: String?): Boolean {
                 if (!newText.isNullOrBlank()) {
-                    onSearch(newText.toLong())
+                    newText.toLongOrNull()?.let { onSearch(it) }
                 } else {
                     onSearch(-1)
                 }
@@ -343,14 +344,18 @@ class BrowsingFragment : BaseFragment(), BrowsingAdapterCallback {
     private fun openPdf(measureId: Long, measureDate: String) {
         val uri = StorageUtil.getPdfUriById(measureId, measureDate)
 
-        // When no PDF uri is found for the measurement, nothing is opened and no message is shown.
+        // When no PDF uri is found for the measurement, or no app can show a PDF, nothing is opened
+        // and no message is shown.
         uri?.let {
             requireContext().grantUriPermission(requireContext().packageName, it, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             val intent = Intent(Intent.ACTION_VIEW)
                     .setDataAndType(it, "application/pdf")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            requireContext().startActivity(intent)
+            try {
+                requireContext().startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 

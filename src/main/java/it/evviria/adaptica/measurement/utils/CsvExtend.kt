@@ -107,7 +107,7 @@ fun String.calcAgeRangeByDob(): String {
     if(arr.size >= 3) {
         val currentDate = Triple(
             Calendar.getInstance().get(Calendar.YEAR),
-            Calendar.getInstance().get(Calendar.MONTH),
+            Calendar.getInstance().get(Calendar.MONTH) + 1,
             Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
         )
         val index = dateOfBirthCalc(

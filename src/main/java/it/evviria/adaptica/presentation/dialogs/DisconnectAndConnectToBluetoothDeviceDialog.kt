@@ -17,12 +17,14 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 import it.evviria.adaptica.R
 import it.evviria.adaptica.baseadaptica.data.BluetoothDeviceDTO
 import it.evviria.adaptica.baseapp.observe
+import it.evviria.adaptica.presentation.views.home.HomeActivity
 import it.evviria.adaptica.presentation.views.home.HomeViewModel
 import it.evviria.utils.executeInMainAfter
 
@@ -31,8 +33,8 @@ import java.util.concurrent.TimeUnit
 class DisconnectAndConnectToBluetoothDeviceDialog : DialogFragment() {
 
     /**
-     * Must be assigned by the caller before the view is created, because it is not passed through
-     * the arguments bundle.
+     * Assigned by the caller, because it is not passed through the arguments bundle; a dialog the
+     * system recreates takes home's view model and update instead.
      */
     lateinit var homeViewModel: HomeViewModel
     private lateinit var macAddress: String
@@ -94,6 +96,11 @@ class DisconnectAndConnectToBluetoothDeviceDialog : DialogFragment() {
 
         view.findViewById<TextView>(R.id.tv_change_app_measurement_type).text =
             getString(R.string.connecting_to_device, deviceName)
+
+        if (!::homeViewModel.isInitialized) (requireActivity() as HomeActivity).let { home ->
+            homeViewModel = ViewModelProviders.of(home).get(HomeViewModel::class.java)
+            onConnected = { home.updateData() }
+        }
 
         homeViewModel.disconnectedLiveData.observe(this, Observer<BluetoothDeviceDTO> { device ->
             device?.let {
@@ -173,6 +180,7 @@ class DisconnectAndConnectToBluetoothDeviceDialog : DialogFragment() {
      * connect.
      */
     private fun disconnectAndConnectToDevice() {
+        hasToConnect = false
         homeViewModel.disconnect()
         // Give the previous device time to disconnect before connecting
         executeInMainAfter(5, TimeUnit.SECONDS, AndroidSchedulers.mainThread(), {

@@ -16,12 +16,14 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProviders
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 import it.evviria.adaptica.R
 import it.evviria.adaptica.baseadaptica.data.BluetoothDeviceDTO
 import it.evviria.adaptica.baseapp.observe
+import it.evviria.adaptica.presentation.views.home.HomeActivity
 import it.evviria.adaptica.presentation.views.home.HomeViewModel
 import it.evviria.utils.executeAfter
 import it.evviria.utils.executeInMain
@@ -33,8 +35,8 @@ class ScanAndConnectToBluetoothDeviceDialog : DialogFragment() {
 
     private var deviceFound = false
     /**
-     * Both lateinit properties must be assigned before the view is created, or reading them
-     * throws.
+     * Both lateinit properties are assigned by the caller before the view is created; a dialog the
+     * system recreates takes home's view model and update instead.
      */
     lateinit var homeViewModel: HomeViewModel
 
@@ -76,6 +78,11 @@ class ScanAndConnectToBluetoothDeviceDialog : DialogFragment() {
         bluetoothDeviceDTO = arguments?.get(KEY_BLUETOOTH_DEVICE_DTO) as BluetoothDeviceDTO
 
         requireView().findViewById<TextView>(R.id.tv_change_app_measurement_type).text = getString(R.string.connecting_to_device, bluetoothDeviceDTO.name)
+
+        if (!::homeViewModel.isInitialized) (requireActivity() as HomeActivity).let { home ->
+            homeViewModel = ViewModelProviders.of(home).get(HomeViewModel::class.java)
+            onConnected = { home.updateData() }
+        }
 
         homeViewModel.deviceScannedLiveData.observe(this@ScanAndConnectToBluetoothDeviceDialog, { bluetoothDeviceDTO ->
             if (bluetoothDeviceDTO.macAddress == this.bluetoothDeviceDTO.macAddress) {

@@ -53,8 +53,8 @@ class CardViewImageText @JvmOverloads constructor(
                 typedArray.getResourceId(1, R.mipmap.ic_launcher)
             setImage(drawable)
 
-            // This throws when the view is declared in XML without the text attribute.
-            val text = typedArray.getString(R.styleable.CardViewImageText_text)!!
+            // A card declared in XML without the text attribute shows no text.
+            val text = typedArray.getString(R.styleable.CardViewImageText_text) ?: ""
             setText(text)
 
             typedArray.recycle()

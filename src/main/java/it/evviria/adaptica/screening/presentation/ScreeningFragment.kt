@@ -203,12 +203,14 @@ class ScreeningFragment : BaseFragment() {
     private fun loadCSVFileFromInternalStorage(removeLine : Boolean = false): Boolean {
         try {
             val rows = mutableListOf<Map<String, String>>()
-            if (csvMap.isEmpty()) {
+            // An import (removeLine) reloads the file even when a list is already shown.
+            if (csvMap.isEmpty() || removeLine) {
                 val file = File(requireActivity().filesDir, "screening_patient.csv")
                 val inputStream = file.inputStream()
                 val reader = inputStream.bufferedReader()
 
                 // Leggi l'intestazione (header) dal file CSV
+                header.clear()
                 header.addAll(reader.readLine()?.split(",")?.map { it.trim() } ?: emptyList())
 
                 if(header == emptyList<String>()){
@@ -229,6 +231,7 @@ class ScreeningFragment : BaseFragment() {
                     rows.add(rowMap)
                     line = reader.readLine()
                 }
+                reader.close()
                 updateUIWithCSVData(rows,removeLine)
                 Log.d("SCREENING MODE","RE-LOADED")
                 return true
@@ -251,12 +254,15 @@ class ScreeningFragment : BaseFragment() {
              filterCsvMap)
         }
         listView.adapter = adapter
-        if(removeLine){
+        // Only a list added by an earlier load is removed.
+        if(removeLine && tableLayout.getChildAt(tableLayout.childCount - 1) is ListView){
             tableLayout.removeViewAt(tableLayout.childCount - 1)
         }
         tableLayout.addView(listView)
     }
     private fun filter(filterContent: String) {
+        // Before any file is loaded there is no list to filter.
+        if (!::adapter.isInitialized) return
         val filteredList = mutableListOf<Map<String, String>>()
 
         for (row in csvMap) {
@@ -300,6 +306,7 @@ class ScreeningFragment : BaseFragment() {
                 val inputStream = file.inputStream()
                 val reader = inputStream.bufferedReader()
                 val firstLine = reader.readLine()
+                reader.close()
 
                 // Cancella il file esistente
                 file.delete()
@@ -337,9 +344,7 @@ class ScreeningFragment : BaseFragment() {
                     csvContent.append("\n")
                 }
 
-                val outputStream = FileOutputStream(file)
-                outputStream.write(csvContent.toString().toByteArray())
-                outputStream.close()
+                FileOutputStream(file).use { it.write(csvContent.toString().toByteArray()) }
 
                 Log.d("","SAVED")
                 return file
@@ -392,7 +397,7 @@ class ScreeningFragment : BaseFragment() {
         }
 
         val pattern = "export_"
-        val simpleDateFormat = SimpleDateFormat("", Locale.getDefault())
+        val simpleDateFormat = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
         val timestamp = System.currentTimeMillis()
         val date = Date(timestamp)
         val modality = AdapticaPreferences.readMeasureModality()

@@ -26,11 +26,11 @@ class CommandProtocolTest {
         return body + (crc ?: crc(body))
     }
 
-    /** One chunk: code, size with the chunk (and last) flags counting the 2-byte id, id, data, 2 trailing bytes. */
-    private fun chunk(cmd: CmdCode, id: Int, data: ByteArray, last: Boolean): List<Byte> {
+    /** One chunk: code, size with the chunk (and last) flags counting the 2-byte id, id, data, CRC. */
+    private fun chunk(cmd: CmdCode, id: Int, data: ByteArray, last: Boolean, crc: List<Byte>? = null): List<Byte> {
         val size = 0x8000 or (if (last) 0x4000 else 0) or (data.size + 2)
         val body = listOf(cmd.ordinal.toByte(), (size shr 8).toByte(), size.toByte(), (id shr 8).toByte(), id.toByte()) + data.toList()
-        return body + crc(body)
+        return body + (crc ?: crc(body))
     }
 
     private fun frame(body: List<Byte>) = prepareRequest(KByteArray(body.toMutableList())).getBytes()
@@ -76,6 +76,9 @@ class CommandProtocolTest {
         // a 2-byte payload puts 0x02 in the size field, which travels escaped
         val answer = receive(frame(plain(CmdCode.GET_MEAS_PAR, "{}".toByteArray())))
         assertEquals(MeasureParametersData(), answer)
+        // the payload's text is UTF-8
+        val named = receive(frame(plain(CmdCode.GET_MEAS_PAR, """{"patientName":"José Müller"}""".toByteArray()))) as MeasureParametersData
+        assertEquals("José Müller", named.patientName)
     }
 
     @Test
@@ -84,7 +87,7 @@ class CommandProtocolTest {
     }
 
     @Test
-    fun chunksAreJoinedInOrderAndOutOfOrderOnesRefused() {
+    fun chunksAreJoinedInOrderAndOutOfOrderOrCorruptedOnesRefused() {
         val json = """{"4097":"5.5.0","4098":"B2","4103":"5.5.0-rc1"}""".toByteArray()
         val first = json.copyOfRange(0, 10)
         val second = json.copyOfRange(10, json.size)
@@ -92,5 +95,6 @@ class CommandProtocolTest {
         assertEquals("B2", version.versionHw)
         assertEquals("5.5.0-rc1", version.versionString)
         assertNull(receive(frame(chunk(CmdCode.GET_VERSION, 1, first, false))))
+        assertNull(receive(frame(chunk(CmdCode.GET_VERSION, 0, first, false)), frame(chunk(CmdCode.GET_VERSION, 1, second, true, listOf(0, 0)))))
     }
 }

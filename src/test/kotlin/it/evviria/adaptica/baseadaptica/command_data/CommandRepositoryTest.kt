@@ -11,11 +11,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.IOException
 import java.util.Collections
 
-/** Requests sent together are answered one exchange at a time, each with its own reply. */
+/** The link: a refused connection fails with its cause, and requests sent together are answered one exchange at a time. */
 @RunWith(RobolectricTestRunner::class)
 class CommandRepositoryTest : DeviceTest() {
+
+    @Test
+    fun aConnectionToADeviceOutOfRangeFailsWithItsCause() {
+        var failure: Throwable? = null
+        BluetoothRepository().connect("00:0A:95:9D:68:99", { }, { failure = it })
+        waitFor("the failure") { failure != null }
+        assertTrue(failure.toString(), failure is IOException)
+    }
 
     @Test
     fun concurrentRequestsEachGetTheirOwnReply() {

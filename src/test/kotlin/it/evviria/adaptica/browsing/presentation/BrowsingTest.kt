@@ -14,6 +14,7 @@ import it.evviria.adaptica.browsing.R
 import it.evviria.adaptica.measurement.utils.MeasureStorage
 import it.evviria.adaptica.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,6 +62,9 @@ class BrowsingTest : DeviceTest() {
         val search = shadowOf(browse).optionsMenu.findItem(R.id.search).actionView as SearchView
         search.setQuery("7770003", false)
         waitFor("the match") { list.rows() == listOf("N. 7770003 Measurement: BINOCULAR") }
+        // a number too long for a measure number leaves the list as it is
+        search.setQuery("777000399999999999999", false)
+        assertEquals(listOf("N. 7770003 Measurement: BINOCULAR"), list.rows())
 
         list.open("N. 7770003")
         val detail = ShadowDialog.getLatestDialog() as AlertDialog
@@ -71,6 +75,11 @@ class BrowsingTest : DeviceTest() {
         val report = shadowOf(browse).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "application/pdf", report.action to report.type)
         assertEquals("%PDF", browse.contentResolver.openInputStream(report.data!!)!!.reader().readText().take(4))
+        // without an app that shows PDFs nothing opens
+        shadowOf(browse.application).checkActivities(true)
+        detail.findViewById<View>(R.id.ib_pdf)!!.performClick()
+        assertNull(shadowOf(browse).nextStartedActivity)
+        shadowOf(browse.application).checkActivities(false)
 
         // a deletion shows the whole list again
         detail.confirmDelete()

@@ -5,6 +5,7 @@ import it.evviria.adaptica.baseadaptica.data.MeasureResultsData
 import it.evviria.adaptica.baseadaptica.data.MeasureType
 import it.evviria.adaptica.baseadaptica.data.ScreeningTableThreshold
 import it.evviria.adaptica.baseadaptica.data.measure_result_datas.RefractionData
+import it.evviria.adaptica.baseadaptica.dateOfBirthCalc
 import it.evviria.adaptica.baseadaptica.extractResultAsString
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The screening rules of an age range's thresholds, and the flags a saved measure keeps of them. */
+/** The age range of a date of birth, the screening rules of its thresholds, and the flags a saved measure keeps of them. */
 @RunWith(RobolectricTestRunner::class)
 class ScreeningThresholdsTest {
 
@@ -35,6 +36,13 @@ class ScreeningThresholdsTest {
         assertEquals("000000", beyond.extractResultAsString())
         // under 2.5 years hyperopia is referred only past +4.50
         assertEquals(true, judge(eye(se = 4.5f), eye(se = 4.5f), range = AgeRange.RANGE_0).hyperopia!!.second)
+    }
+
+    @Test
+    fun theAgeRangeFollowsTheMonthsSinceBirth() {
+        // four years to the month, and fifteen years and ten months
+        assertEquals(AgeRange.RANGE_1.ordinal, dateOfBirthCalc(2022, 5, Triple(2026, 5, 1)))
+        assertEquals(AgeRange.RANGE_3.ordinal, dateOfBirthCalc(2011, 2, Triple(2026, 12, 1)))
     }
 
     @Test

@@ -36,13 +36,19 @@ class ScreeningTest {
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         ScreeningActivity.start(caller)
         val screening = Robolectric.buildActivity(ScreeningActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
-        val csv = File(app.cacheDir, "patients.csv")
-        csv.writeText("patientId,surname,name,dob\nP1,Rossi,Mario,2015/01/01\nP2,Bianchi,Anna,2016/02/02\nP3,Verdi,Luca,2017/03/03\n")
-        screening.findViewById<View>(R.id.buttonCarica).performClick()
-        val picker = shadowOf(screening).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        shadowOf(screening).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv)))
+        // typing before any list is loaded
+        screening.filter("")
+        screening.import("P1,Rossi,Mario,2015/01/01\nP2,Bianchi,Anna,2016/02/02\nP3,Verdi,Luca,2017/03/03\n")
         return screening
+    }
+
+    private fun Activity.import(rows: String) {
+        val csv = File(app.cacheDir, "patients.csv")
+        csv.writeText("patientId,surname,name,dob\n$rows")
+        findViewById<View>(R.id.buttonCarica).performClick()
+        val picker = shadowOf(this).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(this).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv)))
     }
 
     private fun Activity.shown(): List<String> {
@@ -99,12 +105,20 @@ class ScreeningTest {
         assertEquals(listOf(mario), screening.shown())
         screening.filter("verdi luca")
         assertEquals(listOf(luca), screening.shown())
+        // a second import replaces the list
+        screening.import("P4,Neri,Sara,2018/04/04\n")
+        assertEquals(listOf("P4, Neri, Sara, 2018/04/04"), screening.shown())
     }
 
     @Test
     fun crExportLeavesOutTheRefractionColumns() {
         AdapticaPreferences.writeMeasureModality(MeasureModality.MODALITY_CR_APP)
-        val export = importPatients().export()
+        val screening = importPatients()
+        val export = screening.export()
         assertEquals(listOf("patientId,surname,name,dob", "P1,Rossi,Mario,2015/01/01", "P2,Bianchi,Anna,2016/02/02", "P3,Verdi,Luca,2017/03/03"), export)
+        // a later export keeps the earlier one
+        Thread.sleep(1100)
+        screening.findViewById<View>(R.id.buttonExport).performClick()
+        assertEquals(2, exportDir.listFiles()!!.size)
     }
 }

@@ -55,6 +55,8 @@ abstract class AdapticaRoomDatabase : RoomDatabase() {
         fun getDatabase(context: Context): AdapticaRoomDatabase {
             // Once set, the volatile read returns the shared instance without taking the lock.
             return instance ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                this.instance?.let { return it }
                 val instance = Room.databaseBuilder(context, AdapticaRoomDatabase::class.java, "adaptica_db.db")
                     .addMigrations(MIGRATION_1_2)
                     .addMigrations(MIGRATION_2_3)

@@ -84,9 +84,9 @@ class MeasurementActivity :
 
         }
 
-        // Runs on every creation, so after recreation the launching intent's config replaces any
-        // value set by onConfigFileLoad.
-        measurementViewModel.setLastFetchedInputConfig(intent.getSerializableExtra(LAST_FETCHED_INPUT_CONFIG_EXTRA) as InputConfigDTO?)
+        // Only on first creation; after recreation the view model keeps the config, which
+        // onConfigFileLoad may have replaced.
+        if (savedInstanceState == null) measurementViewModel.setLastFetchedInputConfig(intent.getSerializableExtra(LAST_FETCHED_INPUT_CONFIG_EXTRA) as InputConfigDTO?)
         // Bound to this activity's lifecycle, so updates arrive only while it is started.
         measurementViewModel.isInternetAvailableLiveData.observe(this, Observer { isConnected -> isInternetAvailable = isConnected })
         measurementViewModel.listenConnectionStatus()

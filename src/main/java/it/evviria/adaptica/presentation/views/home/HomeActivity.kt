@@ -327,6 +327,8 @@ class HomeActivity: SystemStatusActivity() {
         dialogView.findViewById<CheckBox>(R.id.cb_disclaimer).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 isCheckBoxChecked = isChecked
+                // A text too short to scroll is at its end already.
+                isScrollViewAtEnd = isScrollViewAtEnd || !dialogView.findViewById<ScrollView>(R.id.sv_scroll_disclaimer).canScrollVertically(1)
                 dialogView.findViewById<Button>(R.id.bt_accept).isEnabled = isCheckBoxChecked && isScrollViewAtEnd
             }
         })
@@ -349,10 +351,9 @@ class HomeActivity: SystemStatusActivity() {
                 // Distance from the visible bottom to the last child's bottom. For example, child
                 // bottom 1200, height 400 and scrollY 800 give 0, which counts as the end.
                 diff = view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY())
-                isScrollViewAtEnd = (diff as Int) <= 0
-                // Both conditions are re-checked on every scroll, so scrolling back up never
-                // disables the button again because isScrollViewAtEnd is only recomputed from the
-                // position.
+                isScrollViewAtEnd = isScrollViewAtEnd || (diff as Int) <= 0
+                // Both conditions are re-checked on every scroll; once the end was reached it
+                // stays reached, so scrolling back up never disables the button again.
                 dialogView.findViewById<Button>(R.id.bt_accept).isEnabled = isCheckBoxChecked && isScrollViewAtEnd
 
             }

@@ -35,6 +35,7 @@ import it.evviria.adaptica.data.endpoint.IpConfigEndpoint
 import it.evviria.adaptica.data.endpoint.TelemetryEndpoint
 import it.evviria.utils.executeInBackground
 import it.evviria.utils.executeInBackgroundWithDisposable
+import it.evviria.utils.safeDispose
 
 class HomeViewModel : SystemStatusViewModel() {
 
@@ -108,9 +109,10 @@ class HomeViewModel : SystemStatusViewModel() {
 
     override fun onCleared() {
         super.onCleared()
-        // Removes any pending task so the handler does not keep reading the shared folder after
-        // this view model is gone.
+        // Removes any pending task and ends a read in progress, so the shared folder is not read
+        // after this view model is gone.
         stopPollingForInputConfig()
+        inputConfigDisposable.safeDispose()
     }
 
     fun scan() {
@@ -406,9 +408,12 @@ class HomeViewModel : SystemStatusViewModel() {
                 // isPolling, so retries continue only until stopPollingForInputConfig clears the
                 // flag.
                 getInputConfig { shouldPoll ->
-                    if (pollingHandler != null && pollingTask != null && shouldPoll) {
+                    // Read once, since the main thread may clear them while this runs.
+                    val handler = pollingHandler
+                    val task = pollingTask
+                    if (handler != null && task != null && shouldPoll) {
                         Log.d(TAG, "Polling...")
-                        pollingHandler!!.postDelayed(pollingTask!!, POLLING_INTERVAL)
+                        handler.postDelayed(task, POLLING_INTERVAL)
                     } else {
                         stopPollingForInputConfig()
                     }

@@ -71,7 +71,8 @@ class SplashScreenActivity : AppCompatActivity(), SplashScreenCallback {
                     Manifest.permission.READ_EXTERNAL_STORAGE
                 )
             )
-        else GdprDialog
+        // A GDPR dialog restored with the activity is not shown twice.
+        else if (supportFragmentManager.findFragmentByTag("gdpr_dialog") == null) GdprDialog
             .newInstance()
             .show(supportFragmentManager, "gdpr_dialog")
     }

@@ -114,6 +114,9 @@ class ConnectToWiFiDialog : DialogFragment() {
         // Cleared so that a retry after a failure polls the status again.
         hasFinished = false
         settingsWiFiListViewModel.apply {
+            // The observers of an earlier attempt are dropped, so a retry observes once.
+            wifiConnectLiveData.removeObservers(this@ConnectToWiFiDialog)
+            wifiStatusLiveData.removeObservers(this@ConnectToWiFiDialog)
             // Sent before observing, so the results left by the list tab or an earlier attempt
             // are cleared and not taken for this one.
             wifiConnect(wifiName, wifiPassword)
@@ -145,6 +148,11 @@ class ConnectToWiFiDialog : DialogFragment() {
                         requireView().findViewById<Button>(R.id.bt_retry)
                             .isEnabled = false
                         showProgressBarConnect(true)
+                        // Still connecting: the status is polled again until it ends.
+                        timerDisposable = executeInBackgroundAfter(3, TimeUnit.SECONDS) {
+                            if (hasFinished.not())
+                                settingsWiFiListViewModel.getWiFiStatus()
+                        }
                     }
                     else -> onFinish(true, false)
                 }
@@ -164,6 +172,8 @@ class ConnectToWiFiDialog : DialogFragment() {
             )
         requireView().findViewById<TextView>(R.id.tv_connection_status)
             .text = getString(if (isConnect) R.string.connected_successfully else R.string.connection_failed)
+        // A failed attempt can be retried.
+        requireView().findViewById<Button>(R.id.bt_retry).isEnabled = !isConnect
         showProgressBarConnect(false)
     }
 

@@ -120,12 +120,17 @@ class EditSharedFolderDialog : DialogFragment() {
             onValidateClicked("$value$$value2$$username$$password")
         }
 
-        // Only these two fields reset the validation state when edited. Edits to username or
-        // password do not.
+        // An edit to any of the four fields resets the validation state.
         requireView().findViewById<EditText>(R.id.et_value).addTextChangedListener(
             ValuesWatcher(this)
         )
         requireView().findViewById<EditText>(R.id.et_value2).addTextChangedListener(
+            ValuesWatcher(this)
+        )
+        requireView().findViewById<EditText>(R.id.et_username).addTextChangedListener(
+            ValuesWatcher(this)
+        )
+        requireView().findViewById<EditText>(R.id.et_password).addTextChangedListener(
             ValuesWatcher(this)
         )
 

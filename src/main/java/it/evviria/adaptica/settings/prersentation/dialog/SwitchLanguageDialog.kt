@@ -101,17 +101,17 @@ class SwitchLanguageDialog : DialogFragment(), SwitchLanguageAdapter.LanguageSel
 
             Log.d("TAG", "onViewCreated:currentSelectPosition-> $currentSelectPosition")
             // Each position is tied to one LanguageConfig and one locale string. An index outside
-            // 0 to 7 matches no branch and does nothing.
+            // 0 to 7 matches no branch and does nothing. The host is taken now, since the dialog
+            // may be closed before the delayed change runs.
+            val host = requireActivity() as AppCompatActivity
             when(currentSelectPosition) {
                 0 -> {
                     // The preference is written right away. The language change runs one second
                     // later.
                     AdapticaPreferences.writeLanguage(LanguageConfig.ENGLISH)
                     executeAfter(1, unit = TimeUnit.SECONDS) {
-                        // activity is read when the delayed block runs, not when confirm is
-                        // clicked.
                         LanguageUtils.changeAppLanguage(
-                            activity as AppCompatActivity,
+                            host,
                             "en",
                             SettingsActivity::class.java
                         )
@@ -121,7 +121,7 @@ class SwitchLanguageDialog : DialogFragment(), SwitchLanguageAdapter.LanguageSel
                     AdapticaPreferences.writeLanguage(LanguageConfig.POLSKI)
                     executeAfter(1, unit = TimeUnit.SECONDS) {
                         LanguageUtils.changeAppLanguage(
-                            activity as AppCompatActivity,
+                            host,
                             "pl",
                             SettingsActivity::class.java
                         )
@@ -132,7 +132,7 @@ class SwitchLanguageDialog : DialogFragment(), SwitchLanguageAdapter.LanguageSel
                     AdapticaPreferences.writeLanguage(LanguageConfig.CESKY)
                     executeAfter(1, unit = TimeUnit.SECONDS) {
                         LanguageUtils.changeAppLanguage(
-                            activity as AppCompatActivity,
+                            host,
                             "cs_rCZ",
                             SettingsActivity::class.java
                         )
@@ -142,7 +142,7 @@ class SwitchLanguageDialog : DialogFragment(), SwitchLanguageAdapter.LanguageSel
                     AdapticaPreferences.writeLanguage(LanguageConfig.PORTUGUES)
                     executeAfter(1, unit = TimeUnit.SECONDS) {
                         LanguageUtils.changeAppLanguage(
-                            activity as AppCompatActivity,
+                            host,
                             "pt",
                             SettingsActivity::class.java
                         )
@@ -154,7 +154,7 @@ class SwitchLanguageDialog : DialogFragment(), SwitchLanguageAdapter.LanguageSel
                     AdapticaPreferences.writeLanguage(LanguageConfig.ITALIANO)
                     executeAfter(1, unit = TimeUnit.SECONDS) {
                         LanguageUtils.changeAppLanguage(
-                            activity as AppCompatActivity,
+                            host,
                             "it",
                             SettingsActivity::class.java
                         )
@@ -166,7 +166,7 @@ class SwitchLanguageDialog : DialogFragment(), SwitchLanguageAdapter.LanguageSel
                     AdapticaPreferences.writeLanguage(LanguageConfig.ESPANOL)
                     executeAfter(1, unit = TimeUnit.SECONDS) {
                         LanguageUtils.changeAppLanguage(
-                            activity as AppCompatActivity,
+                            host,
                             "es",
                             SettingsActivity::class.java
                         )
@@ -178,7 +178,7 @@ class SwitchLanguageDialog : DialogFragment(), SwitchLanguageAdapter.LanguageSel
                     AdapticaPreferences.writeLanguage(LanguageConfig.FRANCAIS)
                     executeAfter(1, unit = TimeUnit.SECONDS) {
                         LanguageUtils.changeAppLanguage(
-                            activity as AppCompatActivity,
+                            host,
                             "french",
                             SettingsActivity::class.java
                         )
@@ -190,7 +190,7 @@ class SwitchLanguageDialog : DialogFragment(), SwitchLanguageAdapter.LanguageSel
                     AdapticaPreferences.writeLanguage(LanguageConfig.DEUTSCH)
                     executeAfter(1, unit = TimeUnit.SECONDS) {
                         LanguageUtils.changeAppLanguage(
-                            activity as AppCompatActivity,
+                            host,
                             "german",
                             SettingsActivity::class.java
                         )

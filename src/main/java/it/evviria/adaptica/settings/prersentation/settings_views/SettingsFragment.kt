@@ -88,7 +88,7 @@ internal class SettingsFragment : BaseFragment(), SettingsFragmentCallback {
 
         // Initialize View Pager Adapter
         adapter =
-            ViewPagerFragmentAdapter(activity!!.supportFragmentManager)
+            ViewPagerFragmentAdapter(childFragmentManager)
                 .apply {
                     // Pages are added in tab order, and the indices in onPageSelected below rely
                     // on it, so reorder both together.

@@ -1,5 +1,6 @@
 package it.evviria.adaptica.measurement.presentation.measurement
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
@@ -15,6 +16,7 @@ import it.evviria.adaptica.DeviceTest
 import it.evviria.adaptica.R
 import it.evviria.adaptica.baseadaptica.AdapticaPreferences
 import it.evviria.adaptica.baseadaptica.data.enum_data.MeasureModality
+import it.evviria.adaptica.baseadaptica.dto.InputConfigDTO
 import it.evviria.adaptica.baseadaptica.storage.db.entity.Measure
 import it.evviria.adaptica.browsing.presentation.BrowsingActivity
 import it.evviria.adaptica.waitFor
@@ -151,5 +153,16 @@ class MeasurementJobTest : DeviceTest() {
         val (measure, row) = browse(measure().examDate)
         assertEquals(-1, measure.ageRange)
         assertEquals("CR", row.find<TextView>(R.id.tv_measurement_type).text)
+    }
+
+    @Test
+    fun aRecreatedMeasurementKeepsTheConfigLoadedLast() {
+        val loaded = InputConfigDTO("Bea Neri", "2017/06/11", 2, 0)
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        MeasurementActivity.start(caller, InputConfigDTO("Ada Rossi", "2016/05/10", 2, 0))
+        val measurement = Robolectric.buildActivity(MeasurementActivity::class.java, shadowOf(caller).nextStartedActivity).setup()
+        measurement.get().onConfigFileLoad(loaded)
+        measurement.recreate()
+        assertEquals(loaded, measurement.get().getLastReadInputConfig())
     }
 }

@@ -100,6 +100,18 @@ class HomeDeviceTest : DeviceTest() {
     }
 
     @Test
+    fun theAppOfTheOlderPairMeasuresWithTheOlderDeviceSoftware() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.2.7"
+        device.softwareVersion = "5.4.2"
+        AdapticaPreferences.writeDisclaimerStatus(true)
+        val home = startConnectedHome().get()
+        // the disclaimer is asked for once the version is checked
+        waitFor("the disclaimer") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.bt_accept) != null }
+        assertTrue(home.findViewById<CardViewImageText>(R.id.cv_measure).isEnabled)
+    }
+
+    @Test
     fun aLostLinkDisablesTheCardsAndTheBatteryTapsSetTheLogoMode() {
         val home = startConnectedHome().get()
         device.dropLink()
@@ -115,6 +127,9 @@ class HomeDeviceTest : DeviceTest() {
         assertEquals("Titmus", FileUtility.readLogoFile())
         repeat(40) { home.findViewById<ImageView>(R.id.iv_battery).performClick() }
         assertEquals("Adaptica", FileUtility.readLogoFile())
+        // back leaves home
+        home.onBackPressed()
+        assertTrue(home.isFinishing)
     }
 
     @Test
@@ -178,5 +193,16 @@ class HomeDeviceTest : DeviceTest() {
         accept.performClick()
         waitFor("the acceptance on the device") { device.acceptedDisclaimerVersion == 3 }
         assertFalse(AdapticaPreferences.readDisclaimerStatus())
+    }
+
+    @Test
+    fun aDisclaimerTooShortToScrollIsAcceptedByTickingAlone() {
+        device.disclaimerText = "Screening only."
+        AdapticaPreferences.writeDisclaimerStatus(true)
+        startConnectedHome()
+        waitFor("the disclaimer") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.bt_accept) != null }
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<CheckBox>(R.id.cb_disclaimer).isChecked = true
+        assertTrue(dialog.findViewById<Button>(R.id.bt_accept).isEnabled)
     }
 }

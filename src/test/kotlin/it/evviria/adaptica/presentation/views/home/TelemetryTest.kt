@@ -70,7 +70,7 @@ class TelemetryTest : DeviceTest() {
                     requests += request
                     return when {
                         request.path == "/json" && lookupFails -> MockResponse().setResponseCode(500)
-                        request.path == "/json" -> MockResponse().setBody("""{"ip":"203.0.113.7","latitude":45.4,"longitude":9.2}""")
+                        request.path == "/json" -> MockResponse().setBody("""{"ip":"203.0.113.7","ip_decimal":3405803783,"latitude":45.4,"longitude":9.2}""")
                         request.path == "/oauth2/token" -> MockResponse().setBody("""{"access_token":"new"}""")
                         request.getHeader("Authorization") == "Bearer new" -> MockResponse()
                         else -> MockResponse().setResponseCode(401)

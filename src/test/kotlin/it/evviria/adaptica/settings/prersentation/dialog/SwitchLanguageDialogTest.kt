@@ -1,5 +1,6 @@
 package it.evviria.adaptica.settings.prersentation.dialog
 
+import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -24,7 +26,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The language dialog stores the pick and, a second on, hands its locale to LanguageUtils, which
- * ends the process; here the computation scheduler is held and that call is captured instead.
+ * ends the process, even when the dialog was closed meanwhile; here the computation scheduler is
+ * held and that call is captured instead.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SwitchLanguageDialogTest.CapturedLanguage::class], instrumentedPackages = ["it.evviria.adaptica.baseadaptica.utils.LanguageUtils"])
@@ -58,6 +61,8 @@ class SwitchLanguageDialogTest {
 
         assertEquals(LanguageConfig.ITALIANO, AdapticaPreferences.readLanguage())
         assertNull(CapturedLanguage.applied)
+        list.rootView.findViewById<View>(R.id.iv_close_dialog).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         time.advanceTimeBy(1, TimeUnit.SECONDS)
         assertEquals("it", CapturedLanguage.applied)
     }

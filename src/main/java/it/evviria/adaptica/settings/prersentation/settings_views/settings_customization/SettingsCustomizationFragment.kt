@@ -173,7 +173,7 @@ class SettingsCustomizationFragment : Fragment() {
         settingsActivity.showDialog(PackageNotInstalledDialog.newInstance(), "package_not_installed_dialog")
     }
 
-    // Keeps the URL up to the last '$' and masks every character after it; without '$' returns an empty string
+    // Keeps the URL up to the last '$' and masks every character after it; without '$' returns the URL as it is
     internal fun hidePassword(value: String): String {
 
         val urlNew = StringBuffer()
@@ -189,7 +189,7 @@ class SettingsCustomizationFragment : Fragment() {
 
         } else {
 
-            ""
+            value
         }
     }
 }

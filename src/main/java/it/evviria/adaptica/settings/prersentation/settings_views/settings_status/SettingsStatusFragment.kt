@@ -102,6 +102,9 @@ class SettingsStatusFragment : Fragment() {
             .onStartedLoading()
         // Wi-Fi is GOOD only when WIFI_CONNECTED. Battery and kaleidos are always GOOD in this
         // block, whatever their value. The second block marks all three BAD with the n/a text.
+        // Observers of an earlier call are dropped, so each result is handled once.
+        settingsStatusViewModel.statusLiveData.removeObservers(this)
+        settingsStatusViewModel.versionLiveData.removeObservers(this)
         settingsStatusViewModel.statusLiveData.observe(this, { statusData ->
             val wifiSetting =
                 if (statusData.statusWifi == WiFiStatus.WIFI_CONNECTED) SettingStatus.GOOD else SettingStatus.BAD

@@ -120,10 +120,18 @@ class SettingsWiFiListFragment : Fragment(), WiFiListAdapter.OnConnectionClicked
 
         // Power results go through onWiFiStatus too, so turning WiFi on refreshes the switch and
         // requests the list.
+        // A failed power change puts the switch back and ends its loading.
         observe(settingsWiFiViewModel.wifiPowerLiveData, this, ::onWiFiStatus, {
+            requireView().findViewById<SettingsRowSwitchView>(R.id.srsv_wifi).apply {
+                setValue(!isChecked())
+                onFinishedLoading()
+            }
         })
 
+        // A failed list request ends the refresh and hides the list section.
         observe(settingsWiFiViewModel.wifiListLiveData, this, ::updateWiFiList, {
+            requireView().findViewById<SettingsRowSwitchView>(R.id.srsv_wifi).onFinishedRefreshing()
+            hideWiFiListSection()
         })
 
         settingsWiFiViewModel.getWiFiStatus()

@@ -60,7 +60,7 @@ class SettingsCustomizationTest : DeviceTest() {
         File("/tmp/adaptica-smb/share/2win").apply { mkdirs(); setWritable(true, false) }
         device.installedPackages.add(16)
         val settings = startSettings(tab = 3)
-        val fragment = settings.supportFragmentManager.fragments.first { it is SettingsCustomizationFragment }
+        val fragment = settings.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.first { it is SettingsCustomizationFragment }
         val model = ViewModelProvider(fragment).get(SettingsCustomizationViewModel::class.java)
         waitFor("package 16") { model.isSharedFolderAvailable }
 

@@ -18,6 +18,7 @@ import it.evviria.adaptica.baseadaptica.model.data.WiFiDataModel
 import it.evviria.adaptica.dialog
 import it.evviria.adaptica.settings.prersentation.SettingsActivity
 import it.evviria.adaptica.settings.prersentation.dialog.ConnectToWiFiDialog
+import it.evviria.adaptica.settings.prersentation.breakWrites
 import it.evviria.adaptica.settings.prersentation.row
 import it.evviria.adaptica.settings.prersentation.startSettings
 import it.evviria.adaptica.waitFor
@@ -73,6 +74,8 @@ class SettingsWiFiTest : DeviceTest() {
     fun aProtectedNetworkAsksThePasswordAndTheDialogFollowsEachConnectionToItsEnd() {
         device.wifiNetworks[open] = ""
         device.wifiNetworks[protected] = "secret"
+        // longer than the dialog's first wait, so it sees the connection still connecting
+        device.wifiConnectTime = 4000
         val settings = startSettings(tab = 2)
         settings.switchWiFiOn()
 
@@ -82,8 +85,12 @@ class SettingsWiFiTest : DeviceTest() {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         var dialog = settings.dialog<ConnectToWiFiDialog>("scan_bluetooth_devices_dialog")
         val status = dialog.requireView().findViewById<TextView>(R.id.tv_connection_status)
+        val retry = dialog.requireView().findViewById<Button>(R.id.bt_retry)
+        waitFor("connecting") { !retry.isEnabled }
         waitFor("the failure") { status.text == settings.getString(R.string.connection_failed) }
+        assertTrue(retry.isEnabled)
         dialog.requireView().findViewById<Button>(R.id.bt_cancel).performClick()
+        device.wifiConnectTime = 1000
 
         val before = ShadowAlertDialog.getLatestAlertDialog()
         settings.network("Lab").performClick()
@@ -98,6 +105,20 @@ class SettingsWiFiTest : DeviceTest() {
         assertEquals(listOf("Lab", "192.168.1.22", settings.getString(WiFiType.WIFI_SECURE_OPEN.stringId), settings.getString(WiFiStrength.FAIR.stringId)),
             listOf(R.id.srv_network_name, R.id.srv_network_ip, R.id.srv_network_type, R.id.srv_wi_fi_strength).map { settings.row(it) })
         assertTrue(listOf(R.id.srv_network_name, R.id.srv_network_ip, R.id.srv_network_type, R.id.srv_wi_fi_strength).all { settings.visible(it) })
+    }
+
+    @Test
+    fun aFailedPowerChangeOrListRequestEndsTheLoading() {
+        val settings = startSettings(tab = 2)
+        settings.switchWiFiOn()
+        val mend = breakWrites()
+        val switch = settings.findViewById<SwitchCompat>(R.id.sw_row)
+        switch.performClick()
+        waitFor("the switch back on") { switch.isChecked && !settings.loading }
+        settings.findViewById<View>(R.id.srsv_wifi).performClick()
+        waitFor("the list section hidden") { !settings.visible(R.id.pb_wi_fi_list) }
+        assertTrue(settings.findViewById<View>(R.id.srsv_wifi).findViewById<View>(R.id.pb_row_refreshing).visibility != View.VISIBLE)
+        mend()
     }
 
     @Test
