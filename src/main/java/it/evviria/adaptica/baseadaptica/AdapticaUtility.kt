@@ -67,11 +67,9 @@ fun ScreeningTableThreshold.extractResultAsString(): String {
  * A null value yields "0".
  */
 private fun Boolean?.convertResultToString(): String =
-    StringBuilder().append(
-        this?.ifLet(
-            { it }, { "1" }, { "0" }
-        ) ?: "0"
-    ).toString()
+    this?.ifLet(
+        { it }, { "1" }, { "0" }
+    ) ?: "0"
 
 /**
  * Only '1' becomes true; any other character is false, and an empty string gives an empty list.

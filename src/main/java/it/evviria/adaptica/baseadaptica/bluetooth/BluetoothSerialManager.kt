@@ -252,14 +252,14 @@ class BluetoothSerialManager {
                 Log.d("TEST","WAIT UNTIL READY")
             }
 
-            responseReceived(kByteArray, responseReceived, responseFailed, responseJson)
+            sendAndReceive(kByteArray, responseReceived, responseFailed, responseJson)
 
         }
 
     }
 
     @Synchronized
-    private fun <T> responseReceived(kByteArray: KByteArray, responseReceived: (T) -> Unit, responseFailed: (Throwable) -> Unit, responseJson: ((String) -> Unit)?) {
+    private fun <T> sendAndReceive(kByteArray: KByteArray, responseReceived: (T) -> Unit, responseFailed: (Throwable) -> Unit, responseJson: ((String) -> Unit)?) {
 
         val connection = BluetoothConnection(bluetoothSocket)
 
@@ -322,7 +322,7 @@ class BluetoothSerialManager {
 
     }
 
-    // Not synchronized: responseReceived holds the lock while it blocks on the socket.
+    // Not synchronized: sendAndReceive holds the lock while it blocks on the socket.
     fun stopListening() {
         Log.d("TEST", "STOP LISTENING")
         stopListening = true
@@ -350,7 +350,7 @@ class BluetoothSerialManager {
 
     // Opens an insecure RFCOMM socket on a fixed channel through the hidden API
     private fun createRfcommSocket(device: BluetoothDevice, channel: Int): BluetoothSocket {
-        val socket: BluetoothSocket = try {
+        return try {
             BluetoothDevice::class.java.getMethod("createInsecureRfcommSocket", Int::class.javaPrimitiveType).invoke(device, channel) as BluetoothSocket
         } catch (e: NoSuchMethodException) {
             throw UnsupportedOperationException(e)
@@ -359,7 +359,6 @@ class BluetoothSerialManager {
         } catch (e: IllegalAccessException) {
             throw UnsupportedOperationException(e)
         }
-        return socket
     }
 
     fun disconnectFrom(bluetoothDevice: BluetoothDevice, onDisconnected: () -> Unit) {

@@ -98,8 +98,8 @@ class RestClient {
          * Returns clientService when set, otherwise a new RestClient; scope defaults to
          * MACHINE_LEARNING.
          */
-        fun getInstance(context: Context, BASE_URL: String, auth: Boolean, scope: AccessTokenInterceptor.Scope = AccessTokenInterceptor.Scope.MACHINE_LEARNING): RestClient {
-            return clientService ?: RestClient(context, BASE_URL, auth, scope)
+        fun getInstance(context: Context, baseUrl: String, auth: Boolean, scope: AccessTokenInterceptor.Scope = AccessTokenInterceptor.Scope.MACHINE_LEARNING): RestClient {
+            return clientService ?: RestClient(context, baseUrl, auth, scope)
         }
     }
 }

@@ -84,7 +84,7 @@ class Command(
      */
     fun deChunk(routeId: Int, kByteArray: KByteArray) : Boolean? {
 
-        var lastByte  = false
+        var isLastChunk  = false
 
         if (this.routeId != 0 && this.routeId != routeId) {
             Log.e("ERROR", "Error deChunk -> A")
@@ -104,29 +104,29 @@ class Command(
         kByteArray.cleanBytes()
 
         val cmd = kByteArray.getData(1)
-        val tmpCmdCode: CmdCode = fromByteArrayToCmd(cmd.getBytes())
+        val receivedCmdCode: CmdCode = fromByteArrayToCmd(cmd.getBytes())
 
         // INVALID_CMD means no command has been seen yet. After that, every chunk must carry the
         // same code.
-        if ( cmdCode != CmdCode.INVALID_CMD && cmdCode != tmpCmdCode ) {
+        if ( cmdCode != CmdCode.INVALID_CMD && cmdCode != receivedCmdCode ) {
             Log.e("ERROR", "Error deChunk -> C")
             return null
         }
 
         // Size header: bit 15 marks a chunk, bit 14 the last chunk, the low 14 bits the length
         val sizeBytes = kByteArray.getData(2).getBytes()
-        val tmpSize = fromByteArrayToInt(sizeBytes)
+        val sizeHeader = fromByteArrayToInt(sizeBytes)
 
         val newPayload = KByteArray(mutableListOf())
 
-        cmdCode = tmpCmdCode
+        cmdCode = receivedCmdCode
 
-        if ( ((tmpSize) and 0x8000) != 0) {
+        if ( ((sizeHeader) and 0x8000) != 0) {
 
             isChunk = true
             // The length counts the 2-byte chunk id. For example, header 0xC00A is chunked and
             // last with length 10, so it carries 8 data bytes.
-            val dim = (tmpSize and 0x3fff) - 2
+            val dim = (sizeHeader and 0x3fff) - 2
             val chunkIdBytes = kByteArray.getData(2).getBytes()
             val receivedChunkId = fromByteArrayToInt(chunkIdBytes)
 
@@ -136,9 +136,7 @@ class Command(
                 return null
             }
 
-            val tmpData = kByteArray.getData(dim)
-
-            newPayload.append(tmpData)
+            newPayload.append(kByteArray.getData(dim))
 
             if ( dim != newPayload.size() ) {
                 Log.e("ERROR", "Error deChunk -> E")
@@ -153,13 +151,13 @@ class Command(
 
             // The CRC covers the code, the size bytes as received, the chunk id and the data.
             val crcBase = KByteArray(mutableListOf())
-            crcBase.append(tmpCmdCode.ordinal)
+            crcBase.append(receivedCmdCode.ordinal)
             crcBase.append(KByteArray(sizeBytes.toMutableList()))
             crcBase.append(KByteArray(chunkIdBytes.toMutableList()))
             crcBase.append(newPayload)
-            val lastChunk = kByteArray.getData(2);
+            val receivedCrc = kByteArray.getData(2)
 
-            if ( !Crc16CCITT.getCRC16CCITT(crcBase.getBytes()).equals(lastChunk) ) {
+            if ( !Crc16CCITT.getCRC16CCITT(crcBase.getBytes()).equals(receivedCrc) ) {
                 Log.e("ERROR", "Error deChunk -> CRC ERROR" )
                 return null
             }
@@ -167,18 +165,18 @@ class Command(
             chunkId++
             payLoadMaker(newPayload)
 
-            if ( ( (tmpSize) and 0x4000) != 0) {
-                lastByte = true
+            if ( ( (sizeHeader) and 0x4000) != 0) {
+                isLastChunk = true
                 isChunk = false
             }
 
             Log.d("TEST", "$isChunk / deChunk")
-            if (lastByte) return false
+            if (isLastChunk) return false
             return true
         }
         else {
             // For example, header 0x0005 carries 5 payload bytes followed by a 2-byte CRC.
-            val dim = tmpSize and 0x3fff
+            val dim = sizeHeader and 0x3fff
 
             if ( kByteArray.size() < dim ) {
                 return null
@@ -189,7 +187,7 @@ class Command(
             // The CRC covers the same fields serialize sums for a plain frame: the code, the size
             // bytes as received, and the payload.
             val crcBase = KByteArray(mutableListOf())
-            crcBase.append(tmpCmdCode.ordinal)
+            crcBase.append(receivedCmdCode.ordinal)
             crcBase.append(KByteArray(sizeBytes.toMutableList()))
             crcBase.append(newPayload)
             val calcCrc = Crc16CCITT.getCRC16CCITT(crcBase.getBytes())

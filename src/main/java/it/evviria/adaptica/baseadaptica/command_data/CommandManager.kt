@@ -30,8 +30,7 @@ object CommandManager {
 
     fun dataCommandSerialization(cmd: CmdCode, payLoad: KByteArray) : Command {
 
-        val base = payLoad.size()
-        val size = base.fromIntToByteArray()
+        val size = payLoad.size().fromIntToByteArray()
 
         return Command(0, cmd, KByteArray(size), payLoad, 0, false)
 
@@ -57,8 +56,6 @@ object CommandManager {
                 command = Command(0, CmdCode.INVALID_CMD, null, null, 0, false)
                 return true
             }
-
-            val timerEnd = System.currentTimeMillis()
 
             // A frame may open with one or two 0x02 bytes. Padding to two lets the next two
             // removals strip the opening marker either way.

@@ -16,7 +16,6 @@ object ErrorDeserialization {
     fun errorDeserialization(errorCode: Int): ErrorData {
         // title and message are vals, so the compiler makes every branch, including the final
         // else, assign both exactly once.
-        val errorData: ErrorData
         val title: Int
         val message: Int
 
@@ -189,9 +188,7 @@ object ErrorDeserialization {
 
         // ErrorData keeps the raw errorCode, so an unmatched code can still be told apart from
         // UNKNOWN even though both show the same text.
-        errorData = ErrorData(title, message, errorCode)
-
-        return errorData
+        return ErrorData(title, message, errorCode)
     }
 
 

@@ -29,7 +29,7 @@ object DateUtil {
                 val inputFormatter = DateTimeFormatter.ofPattern(DATE_PATTERN_ISO)
 
                 // Formattatore per l'output desiderato
-                val outputFormatter = DateTimeFormatter.ofPattern(DATE_PATTERN_1)
+                val outputFormatter = DateTimeFormatter.ofPattern(DATE_PATTERN)
 
                 // Parsing della stringa ISO 8601 in LocalDateTime
                 val parsedDateTime = LocalDateTime.parse(iso8601Date, inputFormatter)
@@ -46,7 +46,7 @@ object DateUtil {
                 val inputFormatter = SimpleDateFormat(DATE_PATTERN_ISO, Locale.getDefault())
 
                 // Formattatore per l'output desiderato
-                val outputFormatter = SimpleDateFormat(DATE_PATTERN_1, Locale.getDefault())
+                val outputFormatter = SimpleDateFormat(DATE_PATTERN, Locale.getDefault())
 
                 // Parsing della stringa ISO 8601 in Date
                 val parsedDateTime: Date? = inputFormatter.parse(iso8601Date)
@@ -61,6 +61,6 @@ object DateUtil {
         return formattedDate
     }
 
-    private const val DATE_PATTERN_1 = "yyyy-MM-dd HH:mm:ss"
+    private const val DATE_PATTERN = "yyyy-MM-dd HH:mm:ss"
     private const val DATE_PATTERN_ISO = "yyyy-MM-dd'T'HH:mm:ss"
 }

@@ -74,9 +74,9 @@ object LanguageUtils {
 
         val locale: Locale? = getLocaleByLanguage(if (language.isEmpty()) LANGUAGE_ENGLISH else language)
         if (locale != null) {
-            Log.e("Language", "SetCurrentLanguage " + locale.language.toString())
+            Log.e("Language", "SetCurrentLanguage " + locale.language)
         }
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale)
         } else {
             configuration.locale = locale
@@ -116,11 +116,11 @@ object LanguageUtils {
         } else {
             Log.e("Language", "Getting default locale information")
             val locale: Locale = Locale.getDefault()
-            for (t: String? in languagesList.keys) {
-                val l = languagesList.get(t)!!
+            for (key in languagesList.keys) {
+                val supportedLocale = languagesList.get(key)!!
                 if (TextUtils.equals(
-                        l.getLanguage().toString(),
-                        locale.getLanguage().toString()
+                        supportedLocale.language,
+                        locale.language
                     )
                 ) {
                     Log.e("Language", "found "+language + " in textutils")

@@ -18,7 +18,7 @@ fun BaseApplicationViewModel.loadCSVFileFromInternalStorage(context: Context): L
         val data = mutableListOf<Map<String, String>>()
         var headers = listOf<String>()
         file.bufferedReader().use { reader ->
-            headers = reader.readLine()?.split(",")?.map { it.trim().trim() } ?: emptyList()
+            headers = reader.readLine()?.split(",")?.map { it.trim() } ?: emptyList()
 
             if (headers.isEmpty()) {
                 Log.d("SCREENING MODE", "NO HEADER FOUND")
@@ -26,8 +26,7 @@ fun BaseApplicationViewModel.loadCSVFileFromInternalStorage(context: Context): L
 
             var line = reader.readLine()
             while (line != null) {
-                var values = line.split(",").map { it.trim() }
-                values = values.map { it.trim().trim() }
+                val values = line.split(",").map { it.trim() }
                 val row = mutableMapOf<String, String>()
                 for (i in headers.indices) {
                     if (i < values.size) {
@@ -82,7 +81,7 @@ fun String.parseName(): Pair<String, String> {
     var firstName = ""
     var lastName = ""
 
-    val formatted = this.trimStart().trimEnd().split(" ")
+    val formatted = this.trim().split(" ")
     if (formatted.size == 2) {
         firstName = formatted[0].trim()
         lastName = formatted[1].trim()
@@ -92,7 +91,7 @@ fun String.parseName(): Pair<String, String> {
         firstName = ""
         lastName = ""
     } else {
-        firstName = this.trimStart().trimEnd()
+        firstName = this.trim()
     }
 
     return Pair(first = firstName, second = lastName)
