@@ -10,38 +10,17 @@ import kotlin.jvm.internal.Ref
 internal class AxisSvgLabel(
     private val rightRefraction: RefractionData,
     private val viewModel: NormalMeasurementMeasureResultViewModel,
-    private val leftDimension: Ref.ObjectRef<*>,
-    private val leftAstigmatism: Ref.ObjectRef<*>,
     private val measurementResult: MeasureResultsData,
-    private val leftAxis: Ref.ObjectRef<*>,
-    private val leftReliability: Ref.ObjectRef<*>,
-    private val leftSphere: Ref.ObjectRef<*>,
-    private val leftSphericalEquivalent: Ref.ObjectRef<*>,
-    private val leftIsHighDiopters: Ref.BooleanRef,
-    private val leftGazeX: Ref.ObjectRef<*>,
-    private val leftGazeY: Ref.ObjectRef<*>,
-    private val rightDimension: Ref.ObjectRef<*>,
-    private val rightAstigmatism: Ref.ObjectRef<*>,
     private val rightAxis: Ref.ObjectRef<String>,
-    private val rightReliability: Ref.ObjectRef<*>,
-    private val rightSphere: Ref.ObjectRef<*>,
-    private val rightSphericalEquivalent: Ref.ObjectRef<*>,
-    private val rightIsHighDiopters: Ref.BooleanRef,
-    private val rightGazeX: Ref.ObjectRef<*>,
-    private val rightGazeY: Ref.ObjectRef<*>,
-    private val pupilsDistance: Ref.ObjectRef<*>,
-    private val leftGazePoints: List<*>,
-    private val rightGazePoints: List<*>
 ) : (Float) -> String {
     override fun invoke(value: Float): String {
         // With refractionCylinder == 1 the axis is turned 90 degrees and wrapped, e.g. 120 → 210 %
         // 180 = 30. Otherwise the value is only formatted with an explicit sign.
-        rightAxis.element = value.let { avgValue ->
+        rightAxis.element =
             if(measurementResult.refractionCylinder == 1)
-                ((avgValue + 90)%180).toZeroDigit()
+                ((value + 90)%180).toZeroDigit()
             else
                 value.toZeroDigit().explicitSign()
-        }
         // Zero astigmatism always shows "0°", discarding the axis computed above.
         rightAxis.element = if (rightRefraction.astigmatism == 0.0F)
             "0°"

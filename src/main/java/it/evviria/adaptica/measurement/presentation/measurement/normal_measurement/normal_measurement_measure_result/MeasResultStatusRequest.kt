@@ -1,43 +1,44 @@
 package it.evviria.adaptica.measurement.presentation.measurement.normal_measurement.normal_measurement_measure_result
 
 import android.util.Log
+import it.evviria.adaptica.baseadaptica.error_data.ErrorEnumData
 
 //Richiede lo stato del device, poi i risultati e l'immagine della misurazione
 internal object MeasResultStatusRequest: (NormalMeasurementMeasureResultViewModel) -> Unit {
-    override fun invoke(cloudStorage: NormalMeasurementMeasureResultViewModel) {
+    override fun invoke(viewModel: NormalMeasurementMeasureResultViewModel) {
         // Results and image are requested only after a status reply that carries a statusError. If
         // statusError is null, neither request is made and nothing is posted.
-        cloudStorage.commandRepository.getStatus(
+        viewModel.commandRepository.getStatus(
             onResponse = { statusData ->
                 statusData.statusError?.let { statusError ->
-                    Log.d("CLOUD", cloudStorage.examErrorCode.toString())
+                    Log.d("CLOUD", viewModel.examErrorCode.toString())
                     // isCrAvailable and isAIAvailable are only ever set to true here, never reset.
                     // A later status without packages 6 or 17 leaves them as they were.
-                    if (statusError.toInt() == 0) {
+                    if (statusError == ErrorEnumData.NO_ERROR.errorDataValue) {
                         statusData.statusInstalledPackages.forEach { installedPackage ->
                             if (installedPackage.toInt() == 6) {
-                                cloudStorage.isCrAvailable = true
+                                viewModel.isCrAvailable = true
                             }
                             if (installedPackage.toInt() == 17) {
-                                cloudStorage.isAIAvailable = true
+                                viewModel.isAIAvailable = true
                             }
                         }
-                        cloudStorage.statusMutableLiveData.postValue(Result.success(statusData))
+                        viewModel.statusMutableLiveData.postValue(Result.success(statusData))
                     }
                     else {
                         // The nonzero status code becomes the Throwable message, as a decimal
                         // string.
-                        cloudStorage.statusMutableLiveData.postValue(Result.failure(Throwable(statusError.toInt().toString())))
+                        viewModel.statusMutableLiveData.postValue(Result.failure(Throwable(statusError.toString())))
                     }
 
                     // This runs for both zero and nonzero statusError, so a failure status can
                     // still be followed by a measurement result.
-                    cloudStorage.commandRepository.getMeasResult(
+                    viewModel.commandRepository.getMeasResult(
                         onResponse = { measureResultData ->
-                            cloudStorage.onMeasurementResult(measureResultData, cloudStorage.lastReadInputConfig)
+                            viewModel.onMeasurementResult(measureResultData, viewModel.lastReadInputConfig)
                         },
                         onError = { exception ->
-                            cloudStorage.statusMutableLiveData.postValue(Result.failure(Throwable("99")))
+                            viewModel.statusMutableLiveData.postValue(Result.failure(Throwable(ErrorEnumData.UNKNOWN.errorDataValue.toString())))
                         },
                         onResponseJson = { }
                     )
@@ -45,20 +46,20 @@ internal object MeasResultStatusRequest: (NormalMeasurementMeasureResultViewMode
                     // The result and image requests are issued back to back, and nothing here
                     // orders their callbacks. An image failure posts to
                     // measureResultMutableLiveData, not to statusMutableLiveData.
-                    cloudStorage.commandRepository.getMeasImage(
+                    viewModel.commandRepository.getMeasImage(
                         imageId = '9',
                         onResponse = { measureImage ->
-                            cloudStorage.onMeasurementImage(measureImage)
+                            viewModel.onMeasurementImage(measureImage)
                         },
                         onError = { exception ->
-                            cloudStorage.measureResultMutableLiveData.postValue(Result.failure(Throwable("99")))
+                            viewModel.measureResultMutableLiveData.postValue(Result.failure(Throwable(ErrorEnumData.UNKNOWN.errorDataValue.toString())))
                         }
                     )
                 }
 
             },
             onError = { exception ->
-                cloudStorage.statusMutableLiveData.postValue(Result.failure(Throwable("99")))
+                viewModel.statusMutableLiveData.postValue(Result.failure(Throwable(ErrorEnumData.UNKNOWN.errorDataValue.toString())))
             }
         )
     }

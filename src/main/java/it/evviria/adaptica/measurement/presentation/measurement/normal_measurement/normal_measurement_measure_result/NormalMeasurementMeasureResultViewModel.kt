@@ -115,23 +115,9 @@ class NormalMeasurementMeasureResultViewModel : BaseViewModel() {
         val leftRefraction = measurementResult.leftRefraction
         val right = EyeValues()
         val left = EyeValues()
-        val pupilsDistance = Ref.ObjectRef<String>().apply {
-            element = measurementResult.pupilsDistance.let { if (it == NOT_MEASURED) "-" else it.toOneDigit() }
-        }
-        val isRightShown = MeasurementValidityFilter(
-            rightRefraction, this, left.dimension, left.astigmatism, measurementResult, left.axis, left.reliability,
-            left.sphere, left.sphericalEquivalent, left.isHighDiopters, left.gazeX, left.gazeY, right.dimension,
-            right.astigmatism, right.axis, right.reliability, right.sphere, right.sphericalEquivalent,
-            right.isHighDiopters, right.gazeX, right.gazeY, pupilsDistance, measurementResult.leftGazePoints,
-            measurementResult.rightGazePoints
-        )
-        val rightAxisLabel = AxisSvgLabel(
-            rightRefraction, this, left.dimension, left.astigmatism, measurementResult, left.axis, left.reliability,
-            left.sphere, left.sphericalEquivalent, left.isHighDiopters, left.gazeX, left.gazeY, right.dimension,
-            right.astigmatism, right.axis, right.reliability, right.sphere, right.sphericalEquivalent,
-            right.isHighDiopters, right.gazeX, right.gazeY, pupilsDistance, measurementResult.leftGazePoints,
-            measurementResult.rightGazePoints
-        )
+        val pupilsDistance = measurementResult.pupilsDistance.let { if (it == NOT_MEASURED) "-" else it.toOneDigit() }
+        val isRightShown = MeasurementValidityFilter(rightRefraction, this)
+        val rightAxisLabel = AxisSvgLabel(rightRefraction, this, measurementResult, right.axis)
         val isLeftShown = { value: Float ->
             value != NOT_MEASURED && leftRefraction.isValid == true && measureType != MeasureType.RIGHT_EYE
         }
@@ -150,7 +136,7 @@ class NormalMeasurementMeasureResultViewModel : BaseViewModel() {
             .replace("%kR", if (right.isHighDiopters.element) HIGH_DIOPTERS_COLOUR else VALUE_COLOUR)
             .replace("%kL", if (left.isHighDiopters.element) HIGH_DIOPTERS_COLOUR else VALUE_COLOUR)
             .replace("%aL", left.axis.element)
-            .replace("%pd", pupilsDistance.element)
+            .replace("%pd", pupilsDistance)
         svgString = if (isRightShown(rightRefraction.axis)) rightAxisLabel(rightRefraction.axis) else svgString.replace("%aR", "-")
 
         val context = BaseAdapticaApplication.instance
@@ -186,7 +172,7 @@ class NormalMeasurementMeasureResultViewModel : BaseViewModel() {
         )
         reportLines += ""
         ROWS.forEach { row -> reportLines += context.getString(R.string.report_row, row.label, row.value(right), row.value(left)) }
-        reportLines += context.getString(R.string.report_pupils_distance, pupilsDistance.element)
+        reportLines += context.getString(R.string.report_pupils_distance, pupilsDistance)
         if (screeningLines.isNotEmpty()) reportLines += listOf("") + screeningLines
         MeasureStorage.save(measure, reportLines)
 
@@ -276,7 +262,7 @@ class NormalMeasurementMeasureResultViewModel : BaseViewModel() {
 
     companion object {
         /** The device's value for a quantity it did not measure. */
-        private const val NOT_MEASURED = -1000f
+        internal const val NOT_MEASURED = -1000f
         private const val DATE_PATTERN = "yyyy-MM-dd HH:mm:ss"
         private const val VALUE_COLOUR = "#000000"
         private const val HIGH_DIOPTERS_COLOUR = "#D32F2F"
