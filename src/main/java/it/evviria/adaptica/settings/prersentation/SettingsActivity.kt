@@ -114,22 +114,22 @@ class SettingsActivity : SystemStatusActivity(), SettingsActivityCallback {
     }
 
     fun openDialog(
-        settingsWiFiViewModel: SettingsWiFiListViewModel,
+        settingsWiFiListViewModel: SettingsWiFiListViewModel,
         wifiName: String,
         wifiPassword: String
     ) {
         // This dialog receives the Wi-Fi list view model passed in, not the settings view model.
-        val scanBluetoothDevicesDialog = ConnectToWiFiDialog.newInstance(wifiName, wifiPassword)
-        scanBluetoothDevicesDialog.settingsWiFiListViewModel = settingsWiFiViewModel
-        scanBluetoothDevicesDialog.show(
+        val connectToWiFiDialog = ConnectToWiFiDialog.newInstance(wifiName, wifiPassword)
+        connectToWiFiDialog.settingsWiFiListViewModel = settingsWiFiListViewModel
+        connectToWiFiDialog.show(
             supportFragmentManager,
             "scan_bluetooth_devices_dialog"
         )
     }
 
-    override fun onBluetoothConnectionStatusChanged(isChanged: Boolean) {
+    override fun onBluetoothConnectionStatusChanged(isConnected: Boolean) {
         // Forwards to the SystemStatusActivity handler.
-        onConnectionStatusChanged(isChanged)
+        onConnectionStatusChanged(isConnected)
     }
 
     override fun onSystemStatusChanged(

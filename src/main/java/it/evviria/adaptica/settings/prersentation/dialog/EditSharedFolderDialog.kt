@@ -211,20 +211,20 @@ class EditSharedFolderDialog : DialogFragment() {
      * True enables save and disables validate until a watched field changes. False re-enables
      * validate, keeps save disabled and shows an error dialog.
      */
-    fun onValidationFinished(isChecked: Boolean) {
+    fun onValidationFinished(isValid: Boolean) {
         requireView().findViewById<Button>(R.id.bt_validate).isVisible = true
-        requireView().findViewById<Button>(R.id.bt_validate).isEnabled = !isChecked
+        requireView().findViewById<Button>(R.id.bt_validate).isEnabled = !isValid
         requireView().findViewById<ProgressBar>(R.id.pb_validation).isInvisible = true
-        requireView().findViewById<Button>(R.id.bt_save).isEnabled = isChecked
+        requireView().findViewById<Button>(R.id.bt_save).isEnabled = isValid
         // Show status image
         requireView().findViewById<ImageView>(R.id.iv_status).isVisible = true
         requireView().findViewById<ImageView>(R.id.iv_status).setImageDrawable(
-            when (isChecked) {
+            when (isValid) {
                 true -> resources.getDrawable(R.drawable.ic_correct)
                 false -> resources.getDrawable(R.drawable.ic_wrong)
             }
         )
-        if (!isChecked) showOnErrorDialog(
+        if (!isValid) showOnErrorDialog(
             requireContext(),
             resources.getString(R.string.connection_failed),
             resources.getString(R.string.check_inserted_data)
@@ -243,7 +243,6 @@ class EditSharedFolderDialog : DialogFragment() {
     }
 
     override fun onResume() {
-        val dialog = dialog
         val point = Point()
         val window = dialog?.window
 
@@ -252,8 +251,8 @@ class EditSharedFolderDialog : DialogFragment() {
         // Sizes the window to 75% of the display width and 85% of its height. For example,
         // 1080x1920 gives 810x1632. This is done here because the dialog window exists by this
         // point.
-        val width = (point.x.toDouble() * 0.75).toInt()
-        val height = (point.y.toDouble() * 0.85).toInt()
+        val width = (point.x * 0.75).toInt()
+        val height = (point.y * 0.85).toInt()
         window?.setLayout(width, height)
         window?.setGravity(Gravity.CENTER)
         super.onResume()

@@ -179,7 +179,7 @@ class SwitchLanguageDialog : DialogFragment(), SwitchLanguageAdapter.LanguageSel
                     executeAfter(1, unit = TimeUnit.SECONDS) {
                         LanguageUtils.changeAppLanguage(
                             host,
-                            "french",
+                            LanguageUtils.LANGUAGE_FRANCAIS,
                             SettingsActivity::class.java
                         )
                     }
@@ -191,7 +191,7 @@ class SwitchLanguageDialog : DialogFragment(), SwitchLanguageAdapter.LanguageSel
                     executeAfter(1, unit = TimeUnit.SECONDS) {
                         LanguageUtils.changeAppLanguage(
                             host,
-                            "german",
+                            LanguageUtils.LANGUAGE_DEUTSCH,
                             SettingsActivity::class.java
                         )
                     }

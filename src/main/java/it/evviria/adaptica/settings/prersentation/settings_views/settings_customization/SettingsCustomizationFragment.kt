@@ -154,7 +154,7 @@ class SettingsCustomizationFragment : Fragment() {
 
         val settingsActivity =
             requireActivity() as SettingsActivity
-        val editTextDialog = EditSharedFolderDialog.newInstance(title, value).apply {
+        val editSharedFolderDialog = EditSharedFolderDialog.newInstance(title, value).apply {
             this.onSaveClicked = onSaveClicked
             this.onValidateClicked = onValidateClicked
             // The validation LiveData is passed as a lambda, so the dialog fetches it from the
@@ -164,7 +164,7 @@ class SettingsCustomizationFragment : Fragment() {
             }
         }
         // Both edit dialogs share the "edit_dialog" tag.
-        settingsActivity.showDialog(editTextDialog, "edit_dialog")
+        settingsActivity.showDialog(editSharedFolderDialog, "edit_dialog")
     }
 
     internal fun openPackageNotInstalledDialog() {

@@ -37,7 +37,7 @@ class SettingsWiFiListFragment : Fragment(), WiFiListAdapter.OnConnectionClicked
     /**
      * View-Model
      */
-    private lateinit var settingsWiFiViewModel: SettingsWiFiListViewModel
+    private lateinit var settingsWiFiListViewModel: SettingsWiFiListViewModel
     /**
      * Callback to communicate with the main Activity
      */
@@ -52,17 +52,17 @@ class SettingsWiFiListFragment : Fragment(), WiFiListAdapter.OnConnectionClicked
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        settingsWiFiViewModel = ViewModelProviders.of(this).get(SettingsWiFiListViewModel::class.java)
+        settingsWiFiListViewModel = ViewModelProviders.of(this).get(SettingsWiFiListViewModel::class.java)
         // settingsActivityCallback is lateinit, so setCallback must be called before the view is
         // created or this access throws.
-        settingsWiFiViewModel.setCallback(settingsActivityCallback)
+        settingsWiFiListViewModel.setCallback(settingsActivityCallback)
         setupViews()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Relies on onViewCreated having assigned the view-model, since the field is lateinit.
-        settingsWiFiViewModel.deleteWiFiRequest()
+        settingsWiFiListViewModel.deleteWiFiRequest()
     }
 
     override fun onConnectionClicked(wifi: WiFiDataModel) {
@@ -70,7 +70,7 @@ class SettingsWiFiListFragment : Fragment(), WiFiListAdapter.OnConnectionClicked
         if (wifi.protection == WiFiProtection.OPEN) {
             val settingsActivity = requireActivity() as SettingsActivity
             // Open networks are joined with an empty password and no prompt.
-            settingsActivity.openDialog(settingsWiFiViewModel, wifi.name, "")
+            settingsActivity.openDialog(settingsWiFiListViewModel, wifi.name, "")
         } else {
             val builder = AlertDialog.Builder(context)
             builder.setTitle(getString(R.string.network_password))
@@ -86,7 +86,7 @@ class SettingsWiFiListFragment : Fragment(), WiFiListAdapter.OnConnectionClicked
                 val password = etPwd.text.toString()
                 dialogPwd.dismiss()
                 val settingsActivity = requireActivity() as SettingsActivity
-                settingsActivity.openDialog(settingsWiFiViewModel, wifi.name, password)
+                settingsActivity.openDialog(settingsWiFiListViewModel, wifi.name, password)
             }
             builder.setNegativeButton(getString(R.string.cancel)) { dialogPwd, _ ->
                 dialogPwd.cancel()
@@ -114,14 +114,14 @@ class SettingsWiFiListFragment : Fragment(), WiFiListAdapter.OnConnectionClicked
         requireView().findViewById<SettingsRowSwitchView>(R.id.srsv_wifi).onStartedLoading()
         hideWiFiListSection()
 
-        observe(settingsWiFiViewModel.wifiStatusLiveData, this, ::onWiFiStatus, {
+        observe(settingsWiFiListViewModel.wifiStatusLiveData, this, ::onWiFiStatus, {
             requireView().findViewById<SettingsRowSwitchView>(R.id.srsv_wifi).setValue(false)
         })
 
         // Power results go through onWiFiStatus too, so turning WiFi on refreshes the switch and
         // requests the list.
         // A failed power change puts the switch back and ends its loading.
-        observe(settingsWiFiViewModel.wifiPowerLiveData, this, ::onWiFiStatus, {
+        observe(settingsWiFiListViewModel.wifiPowerLiveData, this, ::onWiFiStatus, {
             requireView().findViewById<SettingsRowSwitchView>(R.id.srsv_wifi).apply {
                 setValue(!isChecked())
                 onFinishedLoading()
@@ -129,12 +129,12 @@ class SettingsWiFiListFragment : Fragment(), WiFiListAdapter.OnConnectionClicked
         })
 
         // A failed list request ends the refresh and hides the list section.
-        observe(settingsWiFiViewModel.wifiListLiveData, this, ::updateWiFiList, {
+        observe(settingsWiFiListViewModel.wifiListLiveData, this, ::updateWiFiList, {
             requireView().findViewById<SettingsRowSwitchView>(R.id.srsv_wifi).onFinishedRefreshing()
             hideWiFiListSection()
         })
 
-        settingsWiFiViewModel.getWiFiStatus()
+        settingsWiFiListViewModel.getWiFiStatus()
     }
 
     /**
@@ -165,13 +165,13 @@ class SettingsWiFiListFragment : Fragment(), WiFiListAdapter.OnConnectionClicked
             hideWiFiListSection()
             row.onStartedLoading()
             // it is the new switch value, so the same call turns power on or off.
-            settingsWiFiViewModel.setWiFiPower(it)
+            settingsWiFiListViewModel.setWiFiPower(it)
         }
         row.setOnClick(View.OnClickListener {
             row.onStartedRefreshing()
             hideWiFiList()
             showWiFiListSection()
-            settingsWiFiViewModel.getWiFiNList()
+            settingsWiFiListViewModel.getWiFiNList()
         })
 
         // Any status other than WIFI_OFF counts as on.
@@ -194,7 +194,7 @@ class SettingsWiFiListFragment : Fragment(), WiFiListAdapter.OnConnectionClicked
             wifiListAdapter.setCurrentWiFiConnection(wifiStatusData)
             // This shows the progress bar until updateWiFiList hides it.
             showWiFiListSection()
-            settingsWiFiViewModel.getWiFiNList()
+            settingsWiFiListViewModel.getWiFiNList()
         }
     }
 
