@@ -108,18 +108,17 @@ abstract class SystemStatusActivity : BaseActivity(), BluetoothStateCallback {
         // Null shows the disabled icon and leaves the Wi-Fi icon, the battery icon and the tap
         // listener untouched.
         if (isBluetoothConnected != null) {
-            val btConnected = isBluetoothConnected
             findViewById<ImageView>(R.id.iv_bluetooth).apply {
                 setImageDrawable(
                     ContextCompat.getDrawable(
                         this@SystemStatusActivity,
-                        if (!btConnected) R.drawable.ic_bluetooth_not_connected else R.drawable.ic_bluetooth_connected
+                        if (!isBluetoothConnected) R.drawable.ic_bluetooth_not_connected else R.drawable.ic_bluetooth_connected
                     )
                 )
             }
             // Without a link, the device's Wi-Fi and battery are unknown, so both icons are reset.
             // On connect they keep their last image until onStatusChanged runs.
-            if (!btConnected) {
+            if (!isBluetoothConnected) {
                 findViewById<ImageView>(R.id.iv_signal).apply {
                     setImageDrawable(
                         ContextCompat.getDrawable(
@@ -169,7 +168,7 @@ abstract class SystemStatusActivity : BaseActivity(), BluetoothStateCallback {
 
     override fun onDisconnected() = onConnectionStatusChanged(false)
 
-    override fun onScanning() = onBluetoothConnectionStatusChanged()
+    override fun onScanning() = showBluetoothSearching()
 
     override fun onConnecting() {}
 
@@ -189,7 +188,7 @@ abstract class SystemStatusActivity : BaseActivity(), BluetoothStateCallback {
         }
         Toast.makeText(
             this@SystemStatusActivity.applicationContext,
-            "Mode changed: ${typeLogo.toString()}",
+            "Mode changed: $typeLogo",
             Toast.LENGTH_LONG
         ).show()
         FileUtility.writeLogoFile(typeLogo)
@@ -208,10 +207,10 @@ abstract class SystemStatusActivity : BaseActivity(), BluetoothStateCallback {
                 0
             }
         }
-        Log.d("App", typeLogo.toString())
+        Log.d("App", typeLogo)
     }
 
-    private fun onBluetoothConnectionStatusChanged() {
+    private fun showBluetoothSearching() {
         findViewById<ImageView>(R.id.iv_bluetooth).apply {
             setImageDrawable(
                 ContextCompat.getDrawable(
@@ -285,7 +284,7 @@ abstract class SystemStatusActivity : BaseActivity(), BluetoothStateCallback {
     private fun adjustFontScale(configuration: Configuration) {
         // Forcing a scale of 1 and deriving scaledDensity from density makes sp equal to dp, so
         // text size follows screen density alone.
-        configuration.fontScale = 1.toFloat()
+        configuration.fontScale = 1f
         val metrics = resources.displayMetrics
         val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wm.defaultDisplay.getMetrics(metrics)

@@ -8,7 +8,7 @@ import it.evviria.adaptica.baseadaptica.data.enum_data.WiFiStatus
  * back.
  */
 interface SystemStatusActivityCallback {
-    fun onBluetoothConnectionStatusChanged(isChanged: Boolean)
+    fun onBluetoothConnectionStatusChanged(isConnected: Boolean)
     fun onSystemStatusChanged(statusWifi: WiFiStatus, statusBattery: BatteryLevel, installedPackages: List<Int>)
     fun goBack()
 }

@@ -36,7 +36,7 @@ abstract class BaseActivity : AppCompatActivity() {
         if (currentFragments.none { it.isVisible && it is OnBackInterface }) return super.onBackPressed()
         for (activeFragment in currentFragments) {
             if (activeFragment.isVisible && activeFragment is OnBackInterface)
-                (activeFragment as OnBackInterface).onBackPressed()
+                activeFragment.onBackPressed()
             else
                 finish()
         }

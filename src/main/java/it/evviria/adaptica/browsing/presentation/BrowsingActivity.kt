@@ -47,14 +47,13 @@ class BrowsingActivity : SystemStatusActivity(), BrowsingActivityCallback {
             else -> this.supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_logo)
         }
         this.title = getString(R.string.list_of_measurements)
-        val application = application
         // ViewModelProviders returns the same instance after a rotation, so setup runs again and
         // replaces its repository and paged list.
         browsingViewModel.setup(application)
     }
 
-    public override fun onBluetoothConnectionStatusChanged(isChanged: Boolean) {
-        this.onConnectionStatusChanged(isChanged)
+    override fun onBluetoothConnectionStatusChanged(isConnected: Boolean) {
+        this.onConnectionStatusChanged(isConnected)
     }
 
     override fun onSystemStatusChanged(

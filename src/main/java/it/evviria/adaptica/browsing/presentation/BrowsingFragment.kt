@@ -170,19 +170,19 @@ class BrowsingFragment : BaseFragment(), BrowsingAdapterCallback {
                 // The same listener serves both buttons, so it branches on which button was
                 // pressed.
                 showConfirmDeleteDialog(requireContext(), getString(R.string.delete), getString(R.string.are_you_sure_to_delete_this_measurement), object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
-                        when (p1) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
+                        when (which) {
                             // The -1 is for Yes, the -2 is for No
                             DialogInterface.BUTTON_POSITIVE -> {
                                 deleteMeasure(measure)
                                 showAllMeasurements()
-                                p0?.dismiss()
+                                dialog?.dismiss()
                                 // The detail dialog is closed too, because the measurement it
                                 // shows has just been removed.
                                 infoDialog?.dismiss()
                             }
                             DialogInterface.BUTTON_NEGATIVE -> {
-                                p0?.dismiss()
+                                dialog?.dismiss()
                             }
                         }
                     }
@@ -224,21 +224,21 @@ class BrowsingFragment : BaseFragment(), BrowsingAdapterCallback {
 
         // For delete
         infoDialogView.findViewById<ImageView>(R.id.ib_delete).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 showConfirmDeleteDialog(requireContext(), getString(R.string.delete), getString(R.string.are_you_sure_to_delete_this_measurement), object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
-                        when (p1) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
+                        when (which) {
                             // The -1 is for Yes, the -2 is for No
                             DialogInterface.BUTTON_POSITIVE -> {
                                 // Unlike onMeasureClick, this path deletes by id alone, since no
                                 // Measure entity is passed in.
                                 deleteMeasure(measureId)
                                 showAllMeasurements()
-                                p0?.dismiss()
+                                dialog?.dismiss()
                                 infoDialog?.dismiss()
                             }
                             DialogInterface.BUTTON_NEGATIVE -> {
-                                p0?.dismiss()
+                                dialog?.dismiss()
                             }
                         }
                     }
@@ -248,7 +248,7 @@ class BrowsingFragment : BaseFragment(), BrowsingAdapterCallback {
 
         // For pdf
         infoDialogView.findViewById<ImageView>(R.id.ib_pdf).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 openPdf(measureId, measureDate)
             }
         })

@@ -42,7 +42,6 @@ class ScanAndConnectToBluetoothDeviceDialog : DialogFragment() {
 
     lateinit var onConnected: () -> Unit
     override fun onResume() {
-        val dialog = dialog
         val window = dialog?.window
         val size = Point()
 

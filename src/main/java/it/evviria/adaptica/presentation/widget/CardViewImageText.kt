@@ -40,17 +40,15 @@ class CardViewImageText @JvmOverloads constructor(
             // Attribute initialization
             val typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.CardViewImageText)
 
-            // Indices 0 and 1 are read by position from the styleable array, so reordering its
-            // attributes changes which values land here.
             val color =
                 typedArray.getColor(
-                    0,
+                    R.styleable.CardViewImageText_cardColor,
                     ContextCompat.getColor(context, R.color.colorPrimary)
                 )
             setBackGroundColor(color)
 
             val drawable =
-                typedArray.getResourceId(1, R.mipmap.ic_launcher)
+                typedArray.getResourceId(R.styleable.CardViewImageText_cardImage, R.mipmap.ic_launcher)
             setImage(drawable)
 
             // A card declared in XML without the text attribute shows no text.

@@ -33,7 +33,7 @@ class ScreeningActivity: SystemStatusActivity(), ScreeningActivityCallback {
     }
 
 
-    override fun onGetBrowseViewModel(): ScreeningViewModel {
+    override fun onGetScreeningViewModel(): ScreeningViewModel {
         return screeningViewModel
     }
 
@@ -73,8 +73,8 @@ class ScreeningActivity: SystemStatusActivity(), ScreeningActivityCallback {
     /**
      * Equal to [onConnectionStatusChanged]
      */
-    override fun onBluetoothConnectionStatusChanged(isChanged: Boolean) {
-        onConnectionStatusChanged(isChanged)
+    override fun onBluetoothConnectionStatusChanged(isConnected: Boolean) {
+        onConnectionStatusChanged(isConnected)
     }
 
     /**
@@ -111,7 +111,7 @@ class ScreeningActivity: SystemStatusActivity(), ScreeningActivityCallback {
         } else {
             contatore = pref.getInt("contatore", 0)
         }
-        // The view model is assigned here, so onGetBrowseViewModel and baseViewModel throw if
+        // The view model is assigned here, so onGetScreeningViewModel and baseViewModel throw if
         // they are called before setupViews has run.
         screeningViewModel = ViewModelProviders.of(this).get(ScreeningViewModel::class.java)
         supportActionBar?.apply {
@@ -133,10 +133,9 @@ class ScreeningActivity: SystemStatusActivity(), ScreeningActivityCallback {
             }
         }
         title = getString(R.string.list_of_measurements)
-        val app = application
         // Must come after the view model is obtained, since setup initialises its repository and
         // paged list.
-        screeningViewModel.setup(app)
+        screeningViewModel.setup(application)
     }
 
     /**

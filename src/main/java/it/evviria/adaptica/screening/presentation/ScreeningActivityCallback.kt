@@ -11,5 +11,5 @@ interface ScreeningActivityCallback: SystemStatusActivityCallback {
      *
      * @return [ScreeningViewModel]: ViewModel
      */
-    fun onGetBrowseViewModel(): ScreeningViewModel
+    fun onGetScreeningViewModel(): ScreeningViewModel
 }

@@ -69,7 +69,7 @@ class ScreeningFragment : BaseFragment() {
 
     override fun onStartView() {
         screeningActivityCallback = activity as ScreeningActivityCallback
-        screeningViewModel = screeningActivityCallback.onGetBrowseViewModel()
+        screeningViewModel = screeningActivityCallback.onGetScreeningViewModel()
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

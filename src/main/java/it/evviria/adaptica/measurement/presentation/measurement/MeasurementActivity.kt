@@ -76,11 +76,11 @@ class MeasurementActivity :
         if (savedInstanceState == null) {
             // Exhaustive when with no else, so a new MeasureModality value will not compile until
             // it is mapped here.
-            val isNormalMode: BaseFragment = when (AdapticaPreferences.readMeasureModality()) {
-                MeasureModality.MODALITY_2WIN -> NormalMeasurementPatientDataFragment.newInstance() as BaseFragment
-                MeasureModality.MODALITY_CR_APP -> CrMeasurementPatientDataFragment.newInstance() as BaseFragment
+            val firstFragment: BaseFragment = when (AdapticaPreferences.readMeasureModality()) {
+                MeasureModality.MODALITY_2WIN -> NormalMeasurementPatientDataFragment.newInstance()
+                MeasureModality.MODALITY_CR_APP -> CrMeasurementPatientDataFragment.newInstance()
             }
-            switchFragment(isNormalMode, addToBackStack = false)
+            switchFragment(firstFragment, addToBackStack = false)
 
         }
 
@@ -115,11 +115,11 @@ class MeasurementActivity :
     }
 
     override fun onBackPressed() {
-        val currentFragment: List<Fragment> = supportFragmentManager.fragments
+        val currentFragments: List<Fragment> = supportFragmentManager.fragments
         // super.onBackPressed runs once per fragment that is not NormalMeasurementMeasureFragment.
         // With one attached fragment, back is blocked only while measuring; with none, back does
         // nothing.
-        for (fragment in currentFragment) {
+        for (fragment in currentFragments) {
             when (fragment) {
                 is NormalMeasurementMeasureFragment -> {
                     // Back navigation is ignored while measuring
@@ -219,8 +219,8 @@ class MeasurementActivity :
 
     fun getLastReadInputConfig(): InputConfigDTO? = measurementViewModel.getLastFetchedInputConfig()
 
-    override fun onBluetoothConnectionStatusChanged(isChanged: Boolean) {
-        onConnectionStatusChanged(isChanged)
+    override fun onBluetoothConnectionStatusChanged(isConnected: Boolean) {
+        onConnectionStatusChanged(isConnected)
     }
 
     override fun onSystemStatusChanged(statusWifi: WiFiStatus, statusBattery: BatteryLevel, installedPackages: List<Int>) {

@@ -333,10 +333,6 @@ class HomeActivity: SystemStatusActivity() {
             }
         })
 
-        var scrollView= (dialogView.findViewById<ScrollView>(R.id.sv_scroll_disclaimer))
-
-        scrollView.canScrollVertically(1)
-
         dialogView.findViewById<CustomScrollView>(R.id.sv_scroll_disclaimer).setScrollViewListener(object : ScrollViewListener {
             override fun onScrollChanged(
                 scrollView: CustomScrollView,
@@ -345,13 +341,11 @@ class HomeActivity: SystemStatusActivity() {
                 oldx: Int,
                 oldy: Int
             ) {
-                lateinit var view: View
-                lateinit var diff: Any
-                view = scrollView.getChildAt(scrollView.getChildCount() - 1)
+                val view = scrollView.getChildAt(scrollView.childCount - 1)
                 // Distance from the visible bottom to the last child's bottom. For example, child
                 // bottom 1200, height 400 and scrollY 800 give 0, which counts as the end.
-                diff = view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY())
-                isScrollViewAtEnd = isScrollViewAtEnd || (diff as Int) <= 0
+                val diff = view.bottom - (scrollView.height + scrollView.scrollY)
+                isScrollViewAtEnd = isScrollViewAtEnd || diff <= 0
                 // Both conditions are re-checked on every scroll; once the end was reached it
                 // stays reached, so scrolling back up never disables the button again.
                 dialogView.findViewById<Button>(R.id.bt_accept).isEnabled = isCheckBoxChecked && isScrollViewAtEnd

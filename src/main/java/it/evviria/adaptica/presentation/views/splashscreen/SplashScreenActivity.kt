@@ -100,7 +100,7 @@ class SplashScreenActivity : AppCompatActivity(), SplashScreenCallback {
         return (getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isKeyguardSecure
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private fun isDeviceLocked(): Boolean {
         return (getSystemService(KEYGUARD_SERVICE) as KeyguardManager).isDeviceSecure
     }
