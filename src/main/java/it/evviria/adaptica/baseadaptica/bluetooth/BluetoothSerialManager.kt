@@ -291,14 +291,14 @@ class BluetoothSerialManager {
                 while (!CommandManager.dataCommandDeserialization(din.readByte(), stopListening = stopListening)) {}
 
                 // When listening was stopped, no callback fires at all; only the state returns to
-                // CONNECTED.
+                // CONNECTED, unless the link dropped meanwhile.
                 if(!stopListening) {
 
                     val obj = CommandManager.getCommandAnswerCasted<T>()
 
                     responseJson?.invoke(CommandManager.responseJson)
 
-                    changeBluetoothStatus(BluetoothState.CONNECTED)
+                    endListening()
 
                     Log.e("TEST", "OBJECT -> $obj")
                     responseReceived(obj)
@@ -306,20 +306,26 @@ class BluetoothSerialManager {
                     val timeEnd = System.currentTimeMillis()
 
                     Log.d("TEST", "TIME DIFF -> " + (timeEnd - timeStart))
-                } else changeBluetoothStatus(BluetoothState.CONNECTED)
+                } else endListening()
 
             } else {
-                changeBluetoothStatus(BluetoothState.CONNECTED)
+                endListening()
                 if(!stopListening) responseFailed(Throwable("Unable to send command"))
             }
         } catch (e: Exception) {
-            // Every exit path returns the state to CONNECTED; the socket itself stays open after
-            // an error.
-            changeBluetoothStatus(BluetoothState.CONNECTED)
+            // Every exit path returns the state to CONNECTED while the link is up; the socket itself
+            // stays open after an error.
+            endListening()
             Log.e("BluetoothSerialManager", "Error during communication", e)
             if(!stopListening) responseFailed(Throwable("Error during comunication"))
         }
 
+    }
+
+    // Returns to CONNECTED only from LISTENING, so a DISCONNECTED set meanwhile by the link-drop
+    // receiver stays.
+    private fun endListening() {
+        if (internalBluetoothState == BluetoothState.LISTENING) changeBluetoothStatus(BluetoothState.CONNECTED)
     }
 
     // Not synchronized: sendAndReceive holds the lock while it blocks on the socket.
